@@ -1,0 +1,69 @@
+package com.renlenix.lhings.model;
+
+import com.renlenix.lhings.R;
+import com.renlenix.lhings.controllers.Controller;
+import com.renlenix.lhings.controllers.PlugLhings;
+import com.renlenix.lhings.model.events.GeofenceUpdate;
+import com.renlenix.lhings.model.net.SendHTTPS;
+import com.renlenix.lhings.utils.KeyValueBean;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StateReset extends State {
+
+	public StateReset(OnData listener, Controller controller) {
+		super(listener, controller);
+	}
+
+	@Override
+	public void handle(Object obj) {
+		PersistentLayer.setOnline(false);
+		if (PersistentLayer.isEventEnabled(PlugLhings
+				.getStringFromRes(R.string.event_geofence_in_title))
+				|| PersistentLayer.isEventEnabled(PlugLhings
+						.getStringFromRes(R.string.event_geofence_in_title))) {
+			// Stop the geofence location updates
+			GeofenceUpdate.getInstance().stopUpdates();
+		}
+		HttpPut beginSessionRequest;
+		URI uri;
+		try {
+			uri = new URI("https://api.plugcloud.example/laas/api/v1/devices/"
+					+ PersistentLayer.getUUID() + "/states/online");
+			beginSessionRequest = new HttpPut(uri);
+			JSONObject requestBody = new JSONObject();
+			requestBody.put("name", "online");
+			requestBody.put("value", false);
+			StringEntity se = new StringEntity(requestBody.toString());
+			beginSessionRequest.setEntity(se);
+			beginSessionRequest.setHeader("X-Api-Key",
+					PersistentLayer.getApiKey());
+			beginSessionRequest.setHeader("Accept",
+					"application/json");
+			beginSessionRequest.setHeader("Content-type",
+					"application/json");
+			new SendHTTPS(this).execute(beginSessionRequest);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void receive(KeyValueBean bean) {
+		sendToController.dataReceived(new KeyValueBean(321,
+				null));
+	}
+
+}

@@ -1,0 +1,96 @@
+package com.renlenix.lhings.model.net;
+
+import android.os.AsyncTask;
+
+import com.renlenix.lhings.controllers.PlugLhings;
+import com.renlenix.lhings.model.OnProcessComplete;
+import com.renlenix.lhings.utils.KeyValueBean;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+/**
+ * AsyncTask in charge of sending the UDP requests to the network
+ */
+public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
+	private static DatagramSocket socket;
+	private static InetAddress lhingsAddress;
+	private static DatagramPacket response;
+	private OnProcessComplete listener;
+	private boolean isRequest;
+	
+	static{
+		try {
+			// Resolved once at class load; if resolution fails, both lhingsAddress and response
+			// stay null.
+			lhingsAddress = InetAddress.getByName("www.stun-server.example");
+			// Datagrams longer than 1500 bytes are truncated to fit this buffer.
+			response = new DatagramPacket(new byte[1500], 1500);
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public SendSTUN(OnProcessComplete listener, boolean isRequest){
+		this.listener = listener;
+		this.isRequest = isRequest;
+	}
+
+	@Override
+	/**
+	 * The obj sent should be of type byte[] that represent a STUN message
+	 */
+	public KeyValueBean doInBackground(byte[]... msg) {
+		KeyValueBean bean = null;
+		
+		try {
+			// Port 3478 is the standard STUN port.
+			DatagramPacket messageToSend = new DatagramPacket(msg[0], msg[0].length, lhingsAddress, 3478);
+			socket = new DatagramSocket();
+			
+			// Check if the device is connected to the Internet
+			if(!PlugLhings.checkConnection()){
+				return new KeyValueBean(325, null);
+			}
+			
+			// A receive timeout throws SocketTimeoutException, an InterruptedIOException, which
+			// maps to key 323 after 3 seconds.
+			socket.setSoTimeout(3000);
+			socket.send(messageToSend);
+			// Sends that are not requests do not wait for a reply, and return null to the
+			// listener.
+			if(isRequest)
+				socket.receive(response);
+			socket.close();
+			
+			if(!isRequest)
+				return bean;
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
+		} catch(InterruptedIOException iioe){
+			// Timeout waiting for the response
+			return new KeyValueBean(323, null);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		if(response != null)
+			bean = new ProcessorSTUN().process(response, false);
+			
+		return bean;
+	}
+	
+	@Override
+	protected void onPostExecute(KeyValueBean data){
+		// Send the result back to whoever send the UDP request
+		listener.result(data);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.renlenix.lhings.utils;
+
+/**
+ * Declares no members.
+ */
+public class Logger {
+}
