@@ -13,6 +13,7 @@ import java.util.Scanner;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -61,7 +62,8 @@ public class ProcessorHTTPS implements Processor {
 			}
 			break;
 		case HttpURLConnection.HTTP_CREATED:
-			// Device added
+			// Device added; the body is read so that the shared client can send again
+			EntityUtils.consumeQuietly(response.getEntity());
 			data.setKey(302);
 			data.setValue(status);
 			break;

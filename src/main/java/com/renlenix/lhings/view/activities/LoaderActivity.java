@@ -236,7 +236,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
                 onOffline();
                 consumed = true;
                 break;
-            case 313: //unauthorized
+            case 207: //unauthorized
                 onError();
                 consumed = true;
                 break;

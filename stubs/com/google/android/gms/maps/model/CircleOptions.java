@@ -1,0 +1,38 @@
+// Stand-in for Google Play services' CircleOptions: keeps the values a Circle is built from.
+package com.google.android.gms.maps.model;
+
+public class CircleOptions {
+	LatLng center;
+	double radius;
+	int fillColor;
+	int strokeColor;
+	float strokeWidth;
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	/**
+	 * @param radius in meters
+	 */
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		this.fillColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int color) {
+		this.strokeColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float width) {
+		this.strokeWidth = width;
+		return this;
+	}
+}
