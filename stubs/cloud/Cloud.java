@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -35,8 +36,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stands in for the cloud (a server that commands devices), in process, for the start and the tests: HTTPS on
- * 127.0.0.1:443 (api.plugcloud.example) and STUN over UDP on 127.0.0.1:3478 (www.stun-server.example); a hosts
- * file maps both names to 127.0.0.1. Its accounts, quota and clock are settings; every answer is computed from
+ * port 443 of api.plugcloud.example and STUN over UDP on port 3478 of www.stun-server.example, the addresses that
+ * a hosts file maps them to (127.0.0.1 by default). Its accounts, quota and clock are settings; every answer is computed from
  * the request and its record (devices, online states, descriptors, events, answers to its pushed requests).
  * Pushed requests are built here and handed back as the GCM intent's "STUN_MESSAGE" extra; delivering them is
  * the caller's part.
@@ -88,8 +89,8 @@ public final class Cloud {
 		try {
 			udp = new DatagramSocket(null);
 			udp.setReuseAddress(true);
-			udp.bind(new InetSocketAddress("127.0.0.1", STUN_PORT));
-			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0); // SO_REUSEADDR: the JDK's default
+			udp.bind(new InetSocketAddress(InetAddress.getByName("www.stun-server.example"), STUN_PORT));
+			https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.plugcloud.example"), HTTPS_PORT), 0); // SO_REUSEADDR: the JDK's default
 		} catch (IOException | RuntimeException e) {
 			stop();
 			throw e;
