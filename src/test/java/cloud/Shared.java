@@ -8,6 +8,10 @@ public final class Shared {
 
 	public static final String USER = "user@example.com";
 	public static final String PASSWORD = "secret";
+	/**
+	 * Each binding of a new device in the run counts against the account's quota.
+	 */
+	public static final int QUOTA = 1000;
 
 	private static Cloud cloud;
 
@@ -16,6 +20,7 @@ public final class Shared {
 			cloud = new Cloud();
 			cloud.start();
 			cloud.addAccount(USER, PASSWORD);
+			cloud.setQuota(QUOTA);
 		}
 		return cloud;
 	}

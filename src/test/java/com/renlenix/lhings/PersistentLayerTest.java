@@ -1,0 +1,49 @@
+package com.renlenix.lhings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renlenix.lhings.controllers.PlugLhings;
+import com.renlenix.lhings.daos.DatabaseHandler;
+import com.renlenix.lhings.daos.Device;
+import com.renlenix.lhings.model.PersistentLayer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import cloud.Shared;
+
+@RunWith(LhingsTestRunner.class)
+public class PersistentLayerTest {
+
+	// Rule of job 14: reset() forgets the user, the stored device, actions, stats and events
+	@Test
+	public void resetClearsAll() {
+		DatabaseHandler db = new DatabaseHandler(PlugLhings.getContext());
+		db.addDevice(new Device(Shared.USER, PersistentLayer.getDeviceName(), "00000000-0000-0000-0000-000000000001"));
+		PersistentLayer.setUsername(Shared.USER);
+		PersistentLayer.setApikey("key");
+		PersistentLayer.setLogged(true);
+		PersistentLayer.setActionEnabled("NOTIFICATIONS", true);
+		PersistentLayer.setStatEnabled("BATTERY STATUS", true);
+		PersistentLayer.setEvent("GEOFENCE IN", true);
+		PersistentLayer.reset();
+		assertEquals("", PersistentLayer.getUsername() + PersistentLayer.getApiKey());
+		assertFalse(PersistentLayer.IsLogged());
+		assertNull(db.getDevice(null, DatabaseHandler.usernameColumn(), Shared.USER));
+		assertTrue(PersistentLayer.getActions().isEmpty() && PersistentLayer.getStats().isEmpty());
+		assertTrue(PersistentLayer.getEvents().isEmpty());
+	}
+
+	// Rule of job 4's binding: setActionData adds new keys and never overwrites stored ones
+	@Test
+	public void actionDataKeepsStoredKeys() throws Exception {
+		PersistentLayer.setActionData(new JSONObject("{\"NOTIFICATIONS\":{\"name\":\"first\"}}"));
+		PersistentLayer.setActionData(new JSONObject("{\"NOTIFICATIONS\":{\"name\":\"second\"},\"VIBRATE\":{\"name\":\"v\"}}"));
+		assertEquals("first", PersistentLayer.getActionData("NOTIFICATIONS").getString("name"));
+		assertEquals("v", PersistentLayer.getActionData("VIBRATE").getString("name"));
+	}
+}
