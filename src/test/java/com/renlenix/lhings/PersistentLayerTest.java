@@ -9,6 +9,7 @@ import com.renlenix.lhings.controllers.PlugLhings;
 import com.renlenix.lhings.daos.DatabaseHandler;
 import com.renlenix.lhings.daos.Device;
 import com.renlenix.lhings.model.PersistentLayer;
+import com.renlenix.lhings.utils.NameValueBean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,7 +20,7 @@ import cloud.Shared;
 @RunWith(LhingsTestRunner.class)
 public class PersistentLayerTest {
 
-	// Rule of job 14: reset() forgets the user, the stored device, actions, stats and events
+	// Rule of job 14: reset() forgets the user, the stored device, actions, stats, events and geofences
 	@Test
 	public void resetClearsAll() {
 		DatabaseHandler db = new DatabaseHandler(PlugLhings.getContext());
@@ -30,12 +31,15 @@ public class PersistentLayerTest {
 		PersistentLayer.setActionEnabled("NOTIFICATIONS", true);
 		PersistentLayer.setStatEnabled("BATTERY STATUS", true);
 		PersistentLayer.setEvent("GEOFENCE IN", true);
+		String geofence = PlugLhings.getStringFromRes(R.string.event_geofence_data_in);
+		PersistentLayer.setEventData(new NameValueBean(geofence, new double[] {41.39, 2.16, 300}));
 		PersistentLayer.reset();
 		assertEquals("", PersistentLayer.getUsername() + PersistentLayer.getApiKey());
 		assertFalse(PersistentLayer.IsLogged());
 		assertNull(db.getDevice(null, DatabaseHandler.usernameColumn(), Shared.USER));
 		assertTrue(PersistentLayer.getActions().isEmpty() && PersistentLayer.getStats().isEmpty());
 		assertTrue(PersistentLayer.getEvents().isEmpty());
+		assertFalse(PersistentLayer.isEventConfigured(geofence));
 	}
 
 	// Rule of job 4's binding: setActionData adds new keys and never overwrites stored ones

@@ -522,7 +522,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 			if (marker != null) {
 			    marker.setPosition(new LatLng(address.getLatitude(),
 						address.getLongitude()));
-				circle.remove();
+				circle.setCenter(marker.getPosition());
 			} else {
 				marker = mMap.addMarker(new MarkerOptions()
 						.position(
