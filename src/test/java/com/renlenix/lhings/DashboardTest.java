@@ -83,6 +83,8 @@ public class DashboardTest {
 	public void batteryToggle() throws Exception {
 		DashboardActivity a = bound();
 		a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(2));
+		// The new fragment asks for its stat's state (118), then gets the answer (220)
+		Harness.waitFor(() -> true);
 		Harness.waitFor(() -> true);
 		Button battery = (Button) fragment(a, StatusFragment.class).getView().findViewById(R.id.ButtonBattery);
 		click(battery, ON, R.string.status_battery_enable);
