@@ -21,6 +21,7 @@ import com.renlenix.lhings.model.PersistentLayer;
 import com.renlenix.lhings.view.activities.DashboardActivity;
 import com.renlenix.lhings.view.activities.LoaderActivity;
 import com.renlenix.lhings.view.activities.LoginActivity;
+import com.renlenix.lhings.view.fragments.ActionFragment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -106,7 +107,7 @@ public class BindingTest {
 		assertEquals("", PersistentLayer.getUsername());
 	}
 
-	// Job 13 and the known-device branch: Offline puts online=false; Online binds the stored device with no new one
+	// Job 13 and the known-device branch: Offline puts online=false and stops the buttons; Online binds the stored device with no new one
 	@Test
 	public void offlineThenOnline() throws Exception {
 		next(loader());
@@ -115,6 +116,9 @@ public class BindingTest {
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		RoboMenu menu = confirm(dashboard, R.id.offline, R.string.offline);
 		Harness.waitFor(() -> !cloud.online().get(uuid) && text(R.string.online).equals(title(menu))); // 224 retitles it
+		Harness.waitFor(() -> true);
+		assertFalse(dashboard.getSupportFragmentManager().findFragmentByTag(ActionFragment.class.getName())
+				.getView().findViewById(R.id.ButtonNotifications).isClickable()); // and the buttons take no clicks
 		dashboard.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.offline));
 		Intent loader = next(dashboard);
 		assertScreen(LoaderActivity.class, loader);
