@@ -181,9 +181,9 @@ public class STUNMessage {
 		int count = args[0] & 0xFF;
 		int flags = args[count + 1] & 0xFF;
 		int offset = count + 2;
+		Charset utf8 = Charset.forName("utf-8");
 		for (int i = 1; i <= count; i++) {
 			int len = args[i] & 0xFF;
-			Charset utf8 = Charset.forName("utf-8");
 			if (i <= 8 && (flags & 1 << (i - 1)) != 0) {
 				int valueLen = get16(args, offset);
 				int nameLen = get16(args, offset + 2);
