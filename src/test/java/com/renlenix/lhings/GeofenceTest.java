@@ -22,9 +22,11 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.daos.DatabaseHandler;
 import com.renlenix.lhings.daos.Device;
 import com.renlenix.lhings.model.PersistentLayer;
+import com.renlenix.lhings.model.events.GeofenceUpdate;
 import com.renlenix.lhings.model.services.LocationUpdateService;
 import com.renlenix.lhings.utils.NameValueBean;
 import com.renlenix.lhings.view.activities.DashboardActivity;
@@ -139,6 +141,27 @@ public class GeofenceTest {
 		assertEquals(1, updates().size());
 		assertTrue(PersistentLayer.isEventEnabled(OUT));
 		assertFalse(PersistentLayer.isEventEnabled(IN));
+	}
+
+	// Job 8 rules: a failed Play services connection reports the fence off and a later start connects again; a start while connected is reported
+	// too; a failure of the updates that binding started, for no named fence, changes no fence
+	@Test
+	public void updatesAfterFailureAndWhileConnected() throws Exception {
+		Controller.getInstance();
+		GeofenceUpdate updates = GeofenceUpdate.getInstance();
+		updates.requestUpdates(IN);
+		Harness.waitFor(() -> PersistentLayer.isEventEnabled(IN));
+		updates.onConnectionFailed(null);
+		Harness.waitFor(() -> !PersistentLayer.isEventEnabled(IN));
+		updates.requestUpdates(IN);
+		Harness.waitFor(() -> PersistentLayer.isEventEnabled(IN) && updates().size() == 1);
+		PersistentLayer.setEvent(IN, false);
+		updates.requestUpdates(IN);
+		Harness.waitFor(() -> PersistentLayer.isEventEnabled(IN));
+		updates.requestUpdates();
+		updates.onDisconnected();
+		Harness.waitFor(() -> true);
+		assertEquals(Collections.singletonMap(IN, true), PersistentLayer.getEvents());
 	}
 
 	// Job 9: an address gives the marker and circle, the bar sets 300..5000 m, save stores the fence

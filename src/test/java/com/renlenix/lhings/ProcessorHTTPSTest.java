@@ -18,7 +18,7 @@ public class ProcessorHTTPSTest {
 
 	private boolean closed;
 
-	// HTTPS answer rules: each status and body the cloud sends gives its key; other statuses throw
+	// HTTPS answer rules: each status and body the cloud sends gives its key, a body that is not the JSON expected none; other statuses throw
 	@Test
 	public void answers() {
 		check(301, "K", process(200, "{\"name\":\"apikey\",\"value\":\"K\"}"));
@@ -31,6 +31,8 @@ public class ProcessorHTTPSTest {
 		check(312, "m", process(457, "{\"responseStatus\":\"400\",\"message\":\"m\"}"));
 		check(313, "m", process(457, "{\"responseStatus\":\"401\",\"message\":\"m\"}"));
 		check(306, "m", process(457, "{\"responseStatus\":\"404\",\"message\":\"m\"}"));
+		check(0, null, process(200, "Service unavailable"));
+		check(0, null, process(457, "{\"responseStatus\":\"teapot\",\"message\":\"m\"}"));
 		try {
 			process(500, "boom");
 			fail();

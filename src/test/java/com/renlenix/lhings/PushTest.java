@@ -10,13 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Vibrator;
+import android.util.Base64;
 
+import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.model.PersistentLayer;
+import com.renlenix.lhings.model.net.ProcessorSTUN;
 import com.renlenix.lhings.model.services.WakefulIntentForActionStats;
+import com.renlenix.lhings.utils.KeyValueBean;
 import com.renlenix.lhings.view.activities.LoaderActivity;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,14 +91,14 @@ public class PushTest {
 		answer(3813, before + 2);
 	}
 
-	// StateAction: a missing named argument, a wrong count, a payload no action declares, an unknown name: no action, no answer.
+	// StateAction: a missing named argument, a wrong count, an unknown name: no action, no answer. A push that is not JSON lets the wake lock go.
 	@Test
 	public void badArgumentsRunNothing() throws Exception {
 		long before = answers(3813);
+		push("not json");
 		push(cloud.pushAction(uuid, "NOTIFICATIONS", Map.of("title", "x"), null));
 		push(cloud.pushAction(uuid, "NOTIFICATIONS", null, null));
 		push(cloud.pushAction(uuid, "VIBRATE", Map.of("text", "x"), null));
-		push(cloud.pushAction(uuid, "VIBRATE", null, "payload"));
 		push(cloud.pushAction(uuid, "DANCE", null, null));
 		assertEquals(0, notifications().size());
 		assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -101,6 +106,21 @@ public class PushTest {
 		push(cloud.pushAction(uuid, "NOTIFICATIONS", Map.of("text", "ok"), null));
 		answer(3813, before + 1);
 		assertEquals(before + 1, answers(3813));
+	}
+
+	// StateAction reads the action from its own message, though another message was read after it
+	@Test
+	public void actionReadFromItsMessage() throws Exception {
+		long before = answers(3813);
+		KeyValueBean action = new ProcessorSTUN().process(stun(cloud.pushAction(uuid, "VIBRATE", null, null)), true);
+		new ProcessorSTUN().process(stun(cloud.pushStats(uuid)), true);
+		Controller.getInstance().dataReceived(action);
+		assertEquals(3000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		answer(3813, before + 1);
+	}
+
+	private static byte[] stun(String extra) throws Exception {
+		return Base64.decode(new JSONObject(extra).getString("STUN_MESSAGE"), Base64.DEFAULT);
 	}
 
 	// Job 12: a stats request is answered with the battery level when BATTERY STATUS is enabled, without it when not.

@@ -86,7 +86,7 @@ public class StunTest {
 		assertEquals(7, ByteMan.bytesToInteger32(args.get("count")));
 	}
 
-	// Errors: code and reason read back; a 4xx carries no username or integrity, a 6xx both.
+	// Errors: code and reason read back, whatever its letters; a 4xx carries no username or integrity, a 6xx both.
 	@Test
 	public void errorResponses() throws Exception {
 		STUNMessage request = parse(factory.getKeepAliveMessage(USER, UUID).getBytes(), USER);
@@ -95,6 +95,8 @@ public class StunTest {
 		assertArrayEquals(new Object[] {400, "Bad request"}, got.getErrorCode());
 		assertNull(STUNMessage.getAttribute(6));
 		assertNull(STUNMessage.getAttribute(8));
+		got = parse(factory.getErrorResponse(request, 400, "D\u00e9j\u00e0 vu").getBytes(), null);
+		assertArrayEquals(new Object[] {400, "D\u00e9j\u00e0 vu"}, got.getErrorCode());
 		got = parse(factory.getErrorResponse(request, 605, "Invalid timestamp", USER).getBytes(), USER);
 		assertEquals(3818, got.getMethod());
 		assertArrayEquals(new Object[] {605, "Invalid timestamp"}, got.getErrorCode());

@@ -27,8 +27,7 @@ import com.renlenix.lhings.model.events.GeofenceUpdate;
 import com.renlenix.lhings.utils.KeyValueBean;
 import com.renlenix.lhings.utils.NameValueBean;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -59,7 +58,7 @@ public class Controller implements OnData {
 
 	private final HandlerThread inboxHandlerThread;
 	private final Handler inboxHandler;
-	private final List<Handler> outboxHandlers;
+	private final CopyOnWriteArrayList<Handler> outboxHandlers;
 
 	/**
 	 * Null until the first changeState(), so onRequest() and queueError() rely on a state having
@@ -79,7 +78,7 @@ public class Controller implements OnData {
 	private String requestArgument;
 
 	private Controller() {
-		outboxHandlers = new ArrayList<Handler>();
+		outboxHandlers = new CopyOnWriteArrayList<Handler>();
 		inboxHandlerThread = new HandlerThread("Controller Inbox");
 		inboxHandlerThread.start();
 		this.updateDescriptor = false;
@@ -91,6 +90,9 @@ public class Controller implements OnData {
 
 				boolean positiveEvent = false;
 				String eventName = intent.getStringExtra("name");
+				// Updates started with no name (after binding) report no event to change.
+				if (eventName == null)
+					return;
 
 				// The intent must carry both "name" and "message" extras. Only "start" counts as
 				// positive; any other message ends the event.
@@ -136,6 +138,7 @@ public class Controller implements OnData {
 	public final void dispose() {
 		// After the looper quits, messages posted to the inbox handler are no longer handled.
 		inboxHandlerThread.getLooper().quit();
+		LocalBroadcastManager.getInstance(PlugLhings.getContext()).unregisterReceiver(receiver);
 	}
 
 	public final Handler getInboxHandler() {
@@ -143,7 +146,7 @@ public class Controller implements OnData {
 	}
 
 	public final void addOutboxHandler(Handler handler) {
-		outboxHandlers.add(handler);
+		outboxHandlers.addIfAbsent(handler);
 	}
 
 	public final void removeOutboxHandler(Handler handler) {

@@ -141,6 +141,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		} else {
 			device = null;
 		}
+		cursor.close();
 
 		return device;
 	}
@@ -175,6 +176,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				deviceList.add(device);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return device list
 		return deviceList;

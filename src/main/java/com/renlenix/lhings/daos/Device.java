@@ -82,7 +82,7 @@ public class Device {
     }
  
     public void setUUID(byte[] UUID_byte) {
-        this.UUID = UUID_byte.toString();
+        this.UUID = new String(UUID_byte);
     }
     
     public String getDevIcon() {

@@ -60,6 +60,13 @@ public class STUNMessage {
 	}
 
 	/**
+	 * @return the value of the attribute in this message, null when absent
+	 */
+	public byte[] getAttributeValue(int type) {
+		return attributes.get(type);
+	}
+
+	/**
 	 * @param cl the class bits already in place: 0 request, 0x100 success, 0x110 error response
 	 * @param method the 12-bit method, spread around the class bits
 	 */

@@ -125,7 +125,7 @@ public class STUNMessageFactory {
 	
 	/**
 	 * The method is copied from the request, and the class is 256 (0x100). Without a username,
-	 * stored attribute 6 is used both as the username and as the integrity key.
+	 * the request's attribute 6 is used both as the username and as the integrity key.
 	 */
 	public STUNMessage getSuccessResponse(String username, STUNMessage mRequest, HashMap<String, StatusTypeValue> statusMap, boolean addUsername) {
 		int mType = STUNMessage.getMethod(mRequest.getMessageType());
@@ -134,7 +134,7 @@ public class STUNMessageFactory {
 		//TODO: check this
 		attrs.put(3104, PersistentLayer.getRegid().getBytes()); // registration id
 		if(username==null) {
-			attrs.put(6, STUNMessage.getAttribute(6));	
+			attrs.put(6, mRequest.getAttributeValue(6));	
 		} else {
 			try {
 				attrs.put(6, username.getBytes("utf-8"));
@@ -148,7 +148,7 @@ public class STUNMessageFactory {
 		// The transaction ID must be copied before integrity is set, since STUN message integrity
 		// covers the header that holds it.
 		mResponse.setTransactionID(mRequest.getTransactionIDBytes());
-		mResponse.setMessageIntegrity(username==null?new String(STUNMessage.getAttribute(6),Charset.forName("utf-8")):username);
+		mResponse.setMessageIntegrity(username==null?new String(mRequest.getAttributeValue(6),Charset.forName("utf-8")):username);
 		return mResponse;
 	}
 	
@@ -244,12 +244,12 @@ public class STUNMessageFactory {
 	
 	/**
 	 * Value layout: two zero bytes, then the hundreds digit, then the remainder, then the reason
-	 * padded to a multiple of 4. Example: 401 with "Unauthorized" (12 chars) gives bytes 4 and 1,
+	 * padded to a multiple of 4. Example: 401 with "Unauthorized" (12 bytes) gives bytes 4 and 1,
 	 * and a value of 12 + 4 = 16 bytes.
 	 */
 	public STUNMessage getErrorResponse (STUNMessage mRequest, int errorCode, String reason, String username) {
 		boolean is4xx = (errorCode/100==4);
-		int rlen = reason.length();
+		int rlen = reason.getBytes().length;
 		int remainder = rlen % 4;
 		if(remainder!=0) {
 			rlen+=4-remainder;
@@ -274,9 +274,9 @@ public class STUNMessageFactory {
 		/* 4xx errors are sent without username and message integrity */
 		byte[] usr = null;
 		if(!is4xx) {
-			// The stored attribute 6 wins; username is used only when none is stored, so in that
-			// case it must be non-null.
-			usr = STUNMessage.getAttribute(6);
+			// The request's attribute 6 wins; username is used only when the request has none, so
+			// in that case it must be non-null.
+			usr = mRequest.getAttributeValue(6);
 			if(usr==null) {
 				usr = username.getBytes();
 			}

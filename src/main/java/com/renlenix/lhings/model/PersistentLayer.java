@@ -625,22 +625,24 @@ public class PersistentLayer {
 
 
 	/**
-	 * Reset the stats preferences
+	 * Reset the stats preferences and their data
 	 */
 	private static void resetStats() {
 		EnhancedSharedPreferences prefs = getStatsPref();
 		EnhancedEditor edit = prefs.edit();
 		edit.clear();
 		edit.commit();
+		getStatsPrefsData().edit().clear().commit();
 	}
 	/**
-	 * Reset the actions preferences
+	 * Reset the actions preferences and their data
 	 */
 	private static void resetActions() {
 		EnhancedSharedPreferences prefs = getActionsPref();
 		EnhancedEditor edit = prefs.edit();
 		edit.clear();
 		edit.commit();
+		getActionPrefsData().edit().clear().commit();
 	}
 	/**
 	 * Reset user prefs

@@ -64,7 +64,7 @@ public class StateAction extends State{
 			IllegalAccessException, IllegalArgumentException,
 			InvocationTargetException {
 		actionMessage = (STUNMessage) obj;
-		byte[] actionNameByte = STUNMessage.getAttribute(3090);
+		byte[] actionNameByte = actionMessage.getAttributeValue(3090);
 		String actionName = new String(actionNameByte,"utf-8");
 		
 		// getDeclaredMethods returns methods in no fixed order. If two actions share a name that
@@ -84,8 +84,8 @@ public class StateAction extends State{
 		
 		// An unknown action name runs nothing and sends no response.
 		if(actionMethod!=null){
-			byte[] payload = STUNMessage.getAttribute(3096);
-			byte[] argsBytes = STUNMessage.getAttribute(3097);
+			byte[] payload = actionMessage.getAttributeValue(3096);
+			byte[] argsBytes = actionMessage.getAttributeValue(3097);
 			// checking that the number of args and the payload match to each others.
 			HashMap<String, byte[]> inputs = STUNMessage.getActionArgs(argsBytes);
 			// checks if action parameters have payload annotation
@@ -94,9 +94,9 @@ public class StateAction extends State{
 			int numParametersRequired = actionMethod.getParameterTypes().length;
 			// number of parameters that we have from STUN: arguments and payload
 			int numParametersProvided = (inputs!=null)?inputs.size():0;
-			// The payload counts as one extra parameter. For example, two named arguments plus a
-			// payload gives 3.
-			numParametersProvided = (payload!=null)?numParametersProvided+1:numParametersProvided;
+			// A payload counts as one extra parameter when the action takes one. For example, two
+			// named arguments plus a payload gives 3.
+			numParametersProvided = (payload!=null && payloadRequired)?numParametersProvided+1:numParametersProvided;
 			
 			// if number of parmeters are equal or if the action does not contain payload then
 			// it can execute the action
@@ -149,9 +149,6 @@ public class StateAction extends State{
 								// without int overflow.
 								args[i] = new Date(number.longValue()*1000);
 								params[i] = Date.class;
-								// Leaves the loop, so any arguments after a timestamp are not
-								// converted.
-								break;
 							}
 						}
 					}
@@ -165,11 +162,11 @@ public class StateAction extends State{
 					// not the wrapper classes.
 					executeAction(actionMethod.getName(), Actions.class, params, args);
 				}else{ // no arguments type were set
-					// With no argument map, the method receives only the payload, or nothing at
-					// all.
+					// With no argument map, the method receives only the payload it takes, or
+					// nothing at all.
 					Class<?>[] params = null;
 					Object[] args = null;
-					if(payload!=null){
+					if(payload!=null && payloadRequired){
 						params = new Class<?>[1];
 						args = new Object[1];
 						params[0] = String.class;

@@ -28,7 +28,7 @@ public class StateOffline extends State {
 		if (PersistentLayer.isEventEnabled(PlugLhings
 				.getStringFromRes(R.string.event_geofence_in_title))
 				|| PersistentLayer.isEventEnabled(PlugLhings
-						.getStringFromRes(R.string.event_geofence_in_title))) {
+						.getStringFromRes(R.string.event_geofence_out_title))) {
 			// Stop the geofence location updates
 			GeofenceUpdate.getInstance().stopUpdates();
 		}

@@ -28,7 +28,7 @@ public class StateStartUserSession extends State {
 		URI uri;
 		try {
 			uri = new URI("https://api.plugcloud.example/laas/api/v1/account/"
-					+ username + "/apikey?password="
+					+ URLEncoder.encode(username, "UTF-8").replace("+", "%20") + "/apikey?password="
 					+ URLEncoder.encode(password, "UTF-8"));
 			HttpGet loginRequest = new HttpGet(uri);
 			new SendHTTPS(this).execute(loginRequest);

@@ -112,6 +112,8 @@ public class GeofenceUpdate implements
 		else{
 			mLocationClient.requestLocationUpdates(mLocationRequest,
 					getRequestPendingIntent());
+			if(geofenceName != null)
+				notifyController("start");
 		}
 	}
 	
@@ -196,8 +198,9 @@ public class GeofenceUpdate implements
 	}
 	
 	private void onError(){
-		// The error broadcast carries the current geofenceName, which may be null.
-		mLocationClient = null;
+		// The error broadcast carries the current geofenceName, which may be null. A new client
+		// takes the place of the failed one for the next request.
+		mLocationClient = new LocationClient(PlugLhings.getContext(), this, this);
 		notifyController("error");
 	}
 	

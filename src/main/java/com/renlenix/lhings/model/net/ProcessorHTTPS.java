@@ -41,7 +41,7 @@ public class ProcessorHTTPS implements Processor {
 		
 		switch(status.getStatusCode()){
 		case HttpURLConnection.HTTP_OK:
-			// Null when the body cannot be read or parsed as JSON.
+			// Empty when the body cannot be read or parsed as a JSON object.
 			JSONObject json_response = getJSONFromResponse(response);
 			
 			try {
@@ -110,8 +110,8 @@ public class ProcessorHTTPS implements Processor {
 		KeyValueBean data = new KeyValueBean();
 		
 		// responseStatus is an integer held as a string: "404" gives key 306; a non-numeric value
-		// throws NumberFormatException.
-		int error_code = Integer.parseInt(json_response_error.getString("responseStatus"));
+		// throws JSONException.
+		int error_code = json_response_error.getInt("responseStatus");
 		String message = json_response_error.getString("message");
 		
 		switch(error_code){
@@ -140,10 +140,10 @@ public class ProcessorHTTPS implements Processor {
 	 * @param response
 	 * HTTPS response
 	 * @return
-	 * JSONObject containing the information of the response
+	 * JSONObject containing the information of the response, empty if there is none
 	 */
 	private JSONObject getJSONFromResponse(HttpResponse response){
-		JSONObject json_response = null;
+		JSONObject json_response = new JSONObject();
 		
 		// Extract the data
 		try {

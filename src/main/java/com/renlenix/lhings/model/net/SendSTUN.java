@@ -20,17 +20,16 @@ import java.net.UnknownHostException;
 public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 	private static DatagramSocket socket;
 	private static InetAddress lhingsAddress;
-	private static DatagramPacket response;
+	// Datagrams longer than 1500 bytes are truncated to fit this buffer.
+	private static DatagramPacket response = new DatagramPacket(new byte[1500], 1500);
 	private OnProcessComplete listener;
 	private boolean isRequest;
 	
 	static{
 		try {
-			// Resolved once at class load; if resolution fails, both lhingsAddress and response
-			// stay null.
+			// Resolved at class load; if resolution fails, lhingsAddress stays null until a send
+			// resolves it.
 			lhingsAddress = InetAddress.getByName("www.stun-server.example");
-			// Datagrams longer than 1500 bytes are truncated to fit this buffer.
-			response = new DatagramPacket(new byte[1500], 1500);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -49,6 +48,8 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 		KeyValueBean bean = null;
 		
 		try {
+			if(lhingsAddress == null && PlugLhings.checkConnection())
+				lhingsAddress = InetAddress.getByName("www.stun-server.example");
 			// Port 3478 is the standard STUN port.
 			DatagramPacket messageToSend = new DatagramPacket(msg[0], msg[0].length, lhingsAddress, 3478);
 			socket = new DatagramSocket();
@@ -72,13 +73,19 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 				return bean;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return new KeyValueBean(304, null);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			return new KeyValueBean(304, null);
 		} catch(InterruptedIOException iioe){
 			// Timeout waiting for the response
 			return new KeyValueBean(323, null);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new KeyValueBean(304, null);
+		} finally {
+			if(socket != null)
+				socket.close();
 		}
 		
 		if(response != null)

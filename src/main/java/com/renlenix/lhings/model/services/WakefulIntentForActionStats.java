@@ -37,12 +37,13 @@ public class WakefulIntentForActionStats extends IntentService {
             KeyValueBean bean = processor.process(stunmessagebyte,true);
 
             Controller.getInstance().dataReceived(bean);
-            // Releases the wake lock that GcmWakefulReceiver took when it started this service.
-            GcmWakefulReceiver.completeWakefulIntent(intent);
 
 
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            // Releases the wake lock that GcmWakefulReceiver took when it started this service.
+            GcmWakefulReceiver.completeWakefulIntent(intent);
         }
 
     }
