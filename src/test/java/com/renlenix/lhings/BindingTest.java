@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.Window;
@@ -22,6 +26,7 @@ import com.renlenix.lhings.view.activities.DashboardActivity;
 import com.renlenix.lhings.view.activities.LoaderActivity;
 import com.renlenix.lhings.view.activities.LoginActivity;
 import com.renlenix.lhings.view.fragments.ActionFragment;
+import com.renlenix.lhings.view.fragments.ErrorDialogFragment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -32,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +145,36 @@ public class BindingTest {
 		assertFalse(cloud.online().get(uuid));
 		assertEquals("", PersistentLayer.getUsername());
 		assertNull(stored());
+	}
+
+	// LoaderActivity listens while it lives: Reset confirmed there offline opens one login; once it is gone, another's binding opens one dashboard
+	@Test
+	public void loaderListensWhileAlive() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) PlugLhings.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ActivityController<LoaderActivity> offline = Robolectric.buildActivity(LoaderActivity.class).setup();
+		confirm(offline.get(), R.id.reset, R.string.reset);
+		assertScreen(LoginActivity.class, next(offline.get()));
+		assertNull(shadowOf(offline.get()).getNextStartedActivity());
+		offline.pause().stop().destroy();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		Harness.loggedIn(cloud);
+		assertScreen(DashboardActivity.class, next(loader()));
+		assertNull(shadowOf(offline.get()).getNextStartedActivity());
+	}
+
+	// A Play services error dialog that the system recreates, with no dialog set, shows none and does not crash
+	@Test
+	public void recreatedErrorDialog() throws Exception {
+		shadowOf((ConnectivityManager) PlugLhings.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityController<LoaderActivity> loader = Robolectric.buildActivity(LoaderActivity.class).setup();
+		ErrorDialogFragment error = new ErrorDialogFragment();
+		error.setDialog(new Dialog(loader.get()));
+		error.show(loader.get().getSupportFragmentManager(), "Play services");
+		Harness.waitFor(() -> true);
+		loader.recreate();
+		assertFalse(((DialogFragment) loader.get().getSupportFragmentManager().findFragmentByTag("Play services")).getShowsDialog());
 	}
 
 	private static LoaderActivity loader() {

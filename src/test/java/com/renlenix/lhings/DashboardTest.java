@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.model.PersistentLayer;
 import com.renlenix.lhings.view.activities.DashboardActivity;
 import com.renlenix.lhings.view.activities.GetStartedActivity;
@@ -20,6 +23,7 @@ import com.renlenix.lhings.view.fragments.ActionFragment;
 import com.renlenix.lhings.view.fragments.EventFragment;
 import com.renlenix.lhings.view.fragments.StatusFragment;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cloud.Cloud;
 
@@ -91,6 +96,35 @@ public class DashboardTest {
 		assertTrue(PersistentLayer.isStatEnabled("BATTERY STATUS") && sent("BATTERY STATUS"));
 		click(battery, OFF, R.string.status_battery_disable);
 		assertFalse(PersistentLayer.isStatEnabled("BATTERY STATUS") || sent("BATTERY STATUS"));
+	}
+
+	// Jobs 6, 8, 7: a tap on a new tab, before the controller's first state reply, takes the item as off and turns it on
+	@Test
+	public void tapsBeforeStateReply() throws Exception {
+		bound();
+		DashboardActivity a = null;
+		Class<?>[] tabs = {ActionFragment.class, EventFragment.class, StatusFragment.class};
+		int[] buttons = {R.id.ButtonNotifications, R.id.ButtonGeofenceIn, R.id.ButtonBattery};
+		int[] colors = {ON, OFF, ON}; // the geofence has no configuration to turn on
+		for (int i = 0; i < 3; i++) {
+			CountDownLatch replies = new CountDownLatch(1);
+			Controller.getInstance().getInboxHandler().post(() -> {
+				try {
+					replies.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			if (a == null)
+				a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+			a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(i));
+			shadowOf(Looper.getMainLooper()).idle();
+			Button button = (Button) fragment(a, tabs[i]).getView().findViewById(buttons[i]);
+			button.performClick();
+			replies.countDown();
+			int color = colors[i];
+			Harness.waitFor(() -> button.getCurrentTextColor() == color && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		}
+		assertTrue(PersistentLayer.isActionEnabled("NOTIFICATIONS") && PersistentLayer.isStatEnabled("BATTERY STATUS"));
 	}
 
 	// Job 15: the tutorial's ten pages, each with its own text

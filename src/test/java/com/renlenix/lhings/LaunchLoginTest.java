@@ -59,11 +59,13 @@ public class LaunchLoginTest {
 		assertEquals(Constants.LHINGS_INVITATION_URI, shadowOf(first).getNextStartedActivity().getDataString());
 	}
 
-	// Job 3: the shared account logs in: API key from the cloud stored, LoaderActivity, not kept logged
+	// Job 3: the shared account logs in: API key from the cloud stored, LoaderActivity, not kept logged; a login screen left before opens nothing
 	@Test
 	public void loginGetsApiKey() throws Exception {
+		Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
 		LoginActivity login = login(Shared.PASSWORD, false);
 		assertEquals(LoaderActivity.class.getName(), next(login));
+		assertNull(shadowOf(login).getNextStartedActivity());
 		assertEquals(cloud.apiKey(Shared.USER), PersistentLayer.getApiKey());
 		assertEquals(Shared.USER, PersistentLayer.getUsername());
 		assertFalse(PersistentLayer.IsLogged());

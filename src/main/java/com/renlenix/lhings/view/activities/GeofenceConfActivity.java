@@ -239,7 +239,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		PlugLhings.setCurrentActivity(this);
 
 		/* Connect the client */
-		if (!myLocation.isConnected() || !myLocation.isConnecting()) {
+		if (!myLocation.isConnected() && !myLocation.isConnecting()) {
 			myLocation.connect();
 		}
 	}

@@ -109,6 +109,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
 
     @Override
     protected void onDestroy() {
+        controller.removeOutboxHandler(outbox);
         clearReferences();
         super.onDestroy();
     }
@@ -294,7 +295,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
     public void onDialogPositiveClick(DialogFragment dialog) {
         Controller controller = Controller.getInstance();
         Handler inbox = controller.getInboxHandler();
-        controller.addOutboxHandler(new Handler(this));
+        controller.addOutboxHandler(outbox);
         Message message = null;
 
         String dialogName = dialog.getTag();

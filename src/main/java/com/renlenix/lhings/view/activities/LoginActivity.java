@@ -86,6 +86,12 @@ public class LoginActivity extends SherlockFragmentActivity implements Handler.C
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        controller.removeOutboxHandler(outbox);
+        super.onDestroy();
+    }
+
     /**
      * On access to the dashboard.
      *

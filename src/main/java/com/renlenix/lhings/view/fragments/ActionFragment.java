@@ -154,8 +154,8 @@ public class ActionFragment extends SherlockFragment implements Handler.Callback
                 // visibility to tell a reply to this click from a plain state report.
                 onActionButtonClickRequest();
                 // A currently enabled action sends 115 and a disabled one sends 114, so each click
-                // toggles.
-                if (buttonState.get(getResources().getString(R.string.action_notifications_name))) {
+                // toggles. Before the controller's first reply the action counts as disabled.
+                if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.action_notifications_name)))) {
                     sendMessageToController(Message.obtain(inbox, 115, getString(R.string.action_notifications_name)));
                 } else {
                     sendMessageToController(Message.obtain(inbox, 114, getString(R.string.action_notifications_name)));
@@ -163,7 +163,7 @@ public class ActionFragment extends SherlockFragment implements Handler.Callback
                 break;
             case R.id.ButtonVibration: //Responde al evento click del botón vibración:
                 onActionButtonClickRequest();
-                if (buttonState.get(getResources().getString(R.string.action_vibration_name))) {
+                if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.action_vibration_name)))) {
                     sendMessageToController(Message.obtain(inbox, 115, getString(R.string.action_vibration_name)));
                 } else {
                     sendMessageToController(Message.obtain(inbox, 114, getString(R.string.action_vibration_name)));

@@ -24,7 +24,10 @@ public class ErrorDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Returns null unless setDialog ran before the fragment was shown.
+        // Returns null unless setDialog ran before the fragment was shown. A fragment that the
+        // system recreates has none, so it no longer shows as a dialog.
+        if (mDialog == null)
+            setShowsDialog(false);
         return mDialog;
     }
 

@@ -150,7 +150,8 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
             case R.id.ButtonGeofenceIn: //Responde al evento click del botón GeofenceIn
                 onEventButtonClickRequest();
                 // An enabled event sends 108 and a disabled one sends 111, so each click toggles.
-                if (buttonState.get(getResources().getString(R.string.event_geofence_in_title))) {
+                // Before the controller's first reply the event counts as disabled.
+                if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.event_geofence_in_title)))) {
                     sendMessageToController(Message.obtain(inbox, 108, getString(R.string.event_geofence_in_title)));
                 } else {
                     sendMessageToController(Message.obtain(inbox, 111, getString(R.string.event_geofence_in_title)));
@@ -164,7 +165,7 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
                 break;
             case R.id.ButtonGeofenceOut: //Responde al evento click del botón GeofenceOut:
                 onEventButtonClickRequest();
-                if (buttonState.get(getResources().getString(R.string.event_geofence_out_title))) {
+                if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.event_geofence_out_title)))) {
                     sendMessageToController(Message.obtain(inbox, 108, getString(R.string.event_geofence_out_title)));
                 } else {
                     sendMessageToController(Message.obtain(inbox, 111, getString(R.string.event_geofence_out_title)));

@@ -124,8 +124,9 @@ public class StatusFragment extends SherlockFragment
 				// The dialog must be showing before the request is sent, because onEnable only
 				// shows a result alert while it is.
 				onStatusButtonClickRequest();
-				// Toggle: disable (120) when enabled, otherwise enable (119)
-				if(buttonState.get(getResources().getString(R.string.stats_battery_name))) 
+				// Toggle: disable (120) when enabled, otherwise enable (119), also before the
+				// controller's first reply
+				if(Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.stats_battery_name)))) 
 					sendMessageToController(Message.obtain(inbox, 120, 
 						PlugLhings.getStringFromRes(R.string.stats_battery_name)));
 				else
