@@ -90,9 +90,6 @@ public class Controller implements OnData {
 
 				boolean positiveEvent = false;
 				String eventName = intent.getStringExtra("name");
-				// Updates started with no name (after binding) report no event to change.
-				if (eventName == null)
-					return;
 
 				// The intent must carry both "name" and "message" extras. Only "start" counts as
 				// positive; any other message ends the event.

@@ -198,10 +198,11 @@ public class GeofenceUpdate implements
 	}
 	
 	private void onError(){
-		// The error broadcast carries the current geofenceName, which may be null. A new client
-		// takes the place of the failed one for the next request.
+		// As for start and stop, only a named geofence broadcasts the error. A new client takes
+		// the place of the failed one for the next request.
 		mLocationClient = new LocationClient(PlugLhings.getContext(), this, this);
-		notifyController("error");
+		if(geofenceName != null)
+			notifyController("error");
 	}
 	
 	/**

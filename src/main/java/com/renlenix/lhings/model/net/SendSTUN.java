@@ -67,7 +67,6 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 			// listener.
 			if(isRequest)
 				socket.receive(response);
-			socket.close();
 			
 			if(!isRequest)
 				return bean;
@@ -88,8 +87,7 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 				socket.close();
 		}
 		
-		if(response != null)
-			bean = new ProcessorSTUN().process(response, false);
+		bean = new ProcessorSTUN().process(response, false);
 			
 		return bean;
 	}
