@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.lyncnat.STUNMessage;
 import com.renlenix.lhings.lyncnat.STUNMessageFactory;
@@ -222,7 +224,7 @@ public class StateAction extends State{
 		STUNMessage responseToServer = STUNMessageFactory.getFactory().getSuccessResponse(actionMessage, null);
 		new SendSTUN(this, false).execute(responseToServer.getBytes());
 		// The controller is notified after the response has been handed to SendSTUN.
-		sendToController.dataReceived(new KeyValueBean(318, null));
+		sendToController.dataReceived(new KeyValueBean(M_ACTION_OK, null));
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.fasterxml.uuid.impl.UUIDUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.renlenix.lhings.controllers.Controller;
@@ -106,12 +108,12 @@ public class StateDeviceBinding extends State {
 	@Override
 	public void receive(KeyValueBean bean) {
 		switch (bean.getKey()) {
-		case 306:
+		case M_ERROR_UUID:
 			// Drop the stored device and register it again
 			myDB.deleteDevice(device);
 			registerDevice();
 			// falls through
-		case 323:
+		case M_TIMEOUT:
 			/*
 			 * Without pending errors the response goes to the controller;
 			 * a pending 311 error triggers a new registration
@@ -120,12 +122,12 @@ public class StateDeviceBinding extends State {
 				sendToController.dataReceived(bean);
 			} else {
 				int error = errorQueue.pop();
-				if (error == 311) {
+				if (error == M_BADTIMESTAMP) {
 					registerDevice();
 				}
 			}
 			break;
-		case 307:
+		case M_RESPONSE_DEVICE_REGISTERED:
 			/*
 			 * Start session response, includes the UUID
 			 */
@@ -144,25 +146,25 @@ public class StateDeviceBinding extends State {
 			// Loading the stats
 			PersistentLayer.setStatData(Stats.getStatsDescriptor());
 			break;
-		case 308:
+		case M_RESPONSE_DEVICE_BIND:
 			sendToController.dataReceived(bean);
 			break;
-		case 313:
+		case M_ERROR_UNAUTHORIZED:
 			sendToController.dataReceived(bean);
 			break;
-		case 314:
+		case M_DEVQUOTAEXCEEDED:
 			sendToController.dataReceived(bean);
 			break;
-		case 325:
+		case M_NO_CONNECTION:
 			sendToController.dataReceived(bean);
 			break;
-		case 311:
+		case M_BADTIMESTAMP:
 			if (rtx < 6) {
 				rtx++;
 				registerDevice();
 			} else {
 				sendToController.dataReceived(new KeyValueBean(
-						304, null));
+						M_ERROR, null));
 			}
 			break;
 		default:

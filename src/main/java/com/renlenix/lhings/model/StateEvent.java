@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.model.net.SendSTUN;
 import com.renlenix.lhings.utils.KeyValueBean;
@@ -22,13 +24,13 @@ class StateEvent extends State {
 	@Override
 	public void receive(KeyValueBean bean) {
 		switch (bean.getKey()) {
-		case 304:
+		case M_ERROR:
 			sendToController.dataReceived(bean);
 			break;
-		case 325:
+		case M_NO_CONNECTION:
 			sendToController.dataReceived(bean);
 			break;
-		case 310:
+		case M_EVENT_TRIGGERED:
 			sendToController.dataReceived(bean);
 			break;
 		default:

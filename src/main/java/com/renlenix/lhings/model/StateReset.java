@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.R;
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.controllers.PlugLhings;
@@ -62,7 +64,7 @@ public class StateReset extends State {
 
 	@Override
 	public void receive(KeyValueBean bean) {
-		sendToController.dataReceived(new KeyValueBean(321,
+		sendToController.dataReceived(new KeyValueBean(M_RESPONSE_LOGOUT,
 				null));
 	}
 

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.controllers.PlugLhings;
 import com.renlenix.lhings.daos.DatabaseHandler;
@@ -62,16 +64,16 @@ public class StateSendDescriptor extends State {
 	@Override
 	public void receive(KeyValueBean bean) {
 		switch (bean.getKey()) {
-		case 302:
+		case M_RESPONSE_CREATED:
 			sendToController.dataReceived(bean);
 			break;
-		case 305:
+		case M_ERROR_MOVED:
 			sendToController.dataReceived(bean);
 			break;
-		case 313:
+		case M_ERROR_UNAUTHORIZED:
 			sendToController.dataReceived(bean);
 			break;
-		case 325:
+		case M_NO_CONNECTION:
 			sendToController.dataReceived(bean);
 			break;
 		default:

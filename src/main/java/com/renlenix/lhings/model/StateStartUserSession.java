@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.model.net.SendHTTPS;
 import com.renlenix.lhings.utils.KeyValueBean;
@@ -42,18 +44,18 @@ public class StateStartUserSession extends State {
 	@Override
 	public void receive(KeyValueBean kv) {
 		switch (kv.getKey()) {
-		case 301:
+		case M_RESPONSE_LOGGED:
 			PersistentLayer.setApikey((String) kv.getValue());
 			PersistentLayer.setUsername(username);
 			sendToController.dataReceived(kv);
 			break;
-		case 304:
+		case M_ERROR:
 			sendToController.dataReceived(kv);
 			break;
-		case 313:
+		case M_ERROR_UNAUTHORIZED:
 			sendToController.dataReceived(kv);
 			break;
-		case 325:
+		case M_NO_CONNECTION:
 			sendToController.dataReceived(kv);
 			break;
 		default:

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.lyncnat.STUNMessage;
 import com.renlenix.lhings.lyncnat.STUNMessageFactory;
@@ -90,7 +92,7 @@ public class StateStats extends State {
 			// Answer the stats request with the collected values
 			STUNMessage responseToServer = STUNMessageFactory.getFactory().getSuccessResponse(statMessage, statusMap);
 			new SendSTUN(this,false).execute(responseToServer.getBytes());
-			sendToController.dataReceived(new KeyValueBean(319, null));
+			sendToController.dataReceived(new KeyValueBean(M_STATS_OK, null));
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {

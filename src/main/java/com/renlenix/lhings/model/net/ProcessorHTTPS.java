@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model.net;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import com.renlenix.lhings.utils.KeyValueBean;
 import com.renlenix.lhings.utils.LhingsException;
 
@@ -49,12 +51,12 @@ public class ProcessorHTTPS implements Processor {
 				// here.
 				if(json_response.has("name") && json_response.getString("name").equalsIgnoreCase("apikey")){
 					// API key received
-					data.setKey(301);
+					data.setKey(M_RESPONSE_LOGGED);
 					data.setValue(json_response.get("value"));
 				}
 				else if(json_response.has("message") && json_response.getString("message").equalsIgnoreCase("ok")){
 					// Existing API key confirmed
-					data.setKey(308);
+					data.setKey(M_RESPONSE_DEVICE_BIND);
 					data.setValue(null);
 				}
 			} catch (JSONException e) {
@@ -64,13 +66,13 @@ public class ProcessorHTTPS implements Processor {
 		case HttpURLConnection.HTTP_CREATED:
 			// Device added; the body is read so that the shared client can send again
 			EntityUtils.consumeQuietly(response.getEntity());
-			data.setKey(302);
+			data.setKey(M_RESPONSE_CREATED);
 			data.setValue(status);
 			break;
 		case HttpURLConnection.HTTP_MOVED_TEMP:
 		case HttpURLConnection.HTTP_MOVED_PERM:
 			// Redirection link
-			data.setKey(305);
+			data.setKey(M_ERROR_MOVED);
 			// Expects at least one Location header; only the first is used.
 			data.setValue(response.getHeaders("Location")[0].getValue());
 			break;
@@ -116,15 +118,15 @@ public class ProcessorHTTPS implements Processor {
 		
 		switch(error_code){
 		case HttpURLConnection.HTTP_BAD_REQUEST:
-			data.setKey(312);
+			data.setKey(M_BADREQUEST);
 			data.setValue(message);
 			break;
 		case HttpURLConnection.HTTP_UNAUTHORIZED:
-			data.setKey(313);
+			data.setKey(M_ERROR_UNAUTHORIZED);
 			data.setValue(message);
 			break;
 		case HttpURLConnection.HTTP_NOT_FOUND:
-			data.setKey(306);
+			data.setKey(M_ERROR_UUID);
 			data.setValue(json_response_error.getString("message"));
 			break;
 		// Unknown codes return a bean with no key set here.

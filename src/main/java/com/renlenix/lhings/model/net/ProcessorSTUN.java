@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model.net;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.annotation.SuppressLint;
 
 import com.renlenix.lhings.lyncnat.STUNMessage;
@@ -48,12 +50,12 @@ import java.util.Arrays;
 		if(sm.isSuccessResponse()){		
 			switch (sm.getMethod()) {
 			case 1: // API key assignment
-				data.setKey(307);
+				data.setKey(M_RESPONSE_DEVICE_REGISTERED);
 				data.setValue(STUNMessage.getAttribute(3075));
 				
 				break;
 			case 3812: // device added
-				data.setKey(310);
+				data.setKey(M_EVENT_TRIGGERED);
 				data.setValue(null); // Not necessary for now
 				
 				break;
@@ -65,26 +67,26 @@ import java.util.Arrays;
 			// error_code[0] must be an Integer code; error_code[1] holds the reason.
 			switch((Integer)error_code[0]){
 			case 400:
-				data.setKey(312);
+				data.setKey(M_BADREQUEST);
 				data.setValue(error_code[1].toString());
 				break;
 			case 401:
-				data.setKey(313);
+				data.setKey(M_ERROR_UNAUTHORIZED);
 				data.setValue("device and account do not match");
 				break;
 			case 605: // invalid timestamp
 				// Update the context for further requests
 				TimestampOffset();
 				
-				data.setKey(311);
+				data.setKey(M_BADTIMESTAMP);
 				data.setValue(null);
 				break;
 			case 606:
-				data.setKey(314);
+				data.setKey(M_DEVQUOTAEXCEEDED);
 				data.setValue("You excedeed the maximum number of devices");
 				break;
 			case 607:
-				data.setKey(315);
+				data.setKey(M_DUPLICATEUUID);
 				data.setValue("UUID of device is duplicated");
 				break;
 			}
@@ -92,11 +94,11 @@ import java.util.Arrays;
 		else if(sm.isRequest()){
 			switch (sm.getMethod()) {
 			case 3813:
-				data.setKey(316);
+				data.setKey(M_ACTION);
 				data.setValue(sm);
 				break;
 			case 2798:
-				data.setKey(317);
+				data.setKey(M_STATS);
 				data.setValue(sm);
 				break;
 			default:

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model.net;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.os.AsyncTask;
 
 import com.renlenix.lhings.controllers.PlugLhings;
@@ -40,21 +42,21 @@ public class SendHTTPS extends AsyncTask<Object, Void, KeyValueBean> {
 			// Check if the device is connected to the Internet
 			if(!PlugLhings.checkConnection()){
 				// Key 325 means no connectivity; it is checked before anything is sent.
-				return new KeyValueBean(325, null);
+				return new KeyValueBean(M_NO_CONNECTION, null);
 			}
 			response = httpclient.execute(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure in execute maps to key 304; a LhingsException from the processor also
 			// maps to 304, with its message.
-			return new KeyValueBean(304, "Ops, it seems there is some network error");
+			return new KeyValueBean(M_ERROR, "Ops, it seems there is some network error");
 		}
 		
 		KeyValueBean bean;
 		try {
 			bean = new ProcessorHTTPS().process(response, false);
 		} catch (LhingsException e) {
-			bean = new KeyValueBean(304, "Ops, " + e.getMessage());
+			bean = new KeyValueBean(M_ERROR, "Ops, " + e.getMessage());
 		}
 		
 		return bean;

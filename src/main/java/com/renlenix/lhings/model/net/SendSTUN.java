@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model.net;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.os.AsyncTask;
 
 import com.renlenix.lhings.controllers.PlugLhings;
@@ -56,7 +58,7 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 			
 			// Check if the device is connected to the Internet
 			if(!PlugLhings.checkConnection()){
-				return new KeyValueBean(325, null);
+				return new KeyValueBean(M_NO_CONNECTION, null);
 			}
 			
 			// A receive timeout throws SocketTimeoutException, an InterruptedIOException, which
@@ -72,16 +74,16 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 				return bean;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			return new KeyValueBean(304, null);
+			return new KeyValueBean(M_ERROR, null);
 		} catch (SocketException e) {
 			e.printStackTrace();
-			return new KeyValueBean(304, null);
+			return new KeyValueBean(M_ERROR, null);
 		} catch(InterruptedIOException iioe){
 			// Timeout waiting for the response
-			return new KeyValueBean(323, null);
+			return new KeyValueBean(M_TIMEOUT, null);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return new KeyValueBean(304, null);
+			return new KeyValueBean(M_ERROR, null);
 		} finally {
 			if(socket != null)
 				socket.close();

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.model.services;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -128,10 +130,10 @@ public class LocationUpdateService extends IntentService implements OnProcessCom
         // Only codes 325 and 323 raise a notification; any other key is ignored.
         switch(data.getKey()){
 
-            case 325: // no internet connection
+            case M_NO_CONNECTION: // no internet connection
                 notifyUser(R.string.event_not_sent,R.string.no_connection_message);
                 break;
-            case 323: // network timeout
+            case M_TIMEOUT: // network timeout
                 notifyUser(R.string.event_not_sent,R.string.event_not_sent_timeout);
                 break;
         }

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.activities;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -138,12 +140,12 @@ public class DashboardActivity extends SherlockFragmentActivity implements Handl
     public boolean handleMessage(Message msg) {
         boolean consumed = false;
         switch (msg.what) {
-            case 206: //session terminated
+            case C_REQUEST_LOGGED_OUT: //session terminated
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                 finish();
                 consumed = true;
                 break;
-            case 224: //offline
+            case C_RESPONSE_OFFLINE: //offline
                 if (_menu != null) {
                     onPrepareOptionsMenu(_menu);
                 }
@@ -167,9 +169,9 @@ public class DashboardActivity extends SherlockFragmentActivity implements Handl
         String dialogName = dialog.getTag();
 
         if (dialogName.equals(getString(R.string.reset))) {
-            message = Message.obtain(inbox, 102, null);
+            message = Message.obtain(inbox, V_REQUEST_RESET, null);
         } else if (dialogName.equals(getString(R.string.offline))) {
-            message = Message.obtain(inbox, 106, null);
+            message = Message.obtain(inbox, V_REQUEST_OFFLINE, null);
         }
 
         inbox.sendMessageAtFrontOfQueue(message);

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.activities;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -475,7 +477,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 
 			/* Send data to the Controller through the Inbox */
 			sendMessageToController(Message.obtain(inbox,
-					109, new NameValueBean(eventType,data)));
+					V_REQUEST_CONFIGURE_EVENT, new NameValueBean(eventType,data)));
 		}else{
 			/* Stop progress dialog and show error */
 			onSavetButtonClickResponse(R.string.geofence_configuration_missing_data);
@@ -629,7 +631,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 
 		switch (msg.what) {
 		// Disconnects the location client and goes back to FirstActivity, finishing this screen.
-		case 206:
+		case C_REQUEST_LOGGED_OUT:
 			/* Disconnect location services's listeners */
 			myLocation.disconnect();
 			/* Return to the FirstActivity */
@@ -638,7 +640,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 			finish();
 			break;
 
-		case 223:
+		case C_RESPONSE_SET_EVENT:
 			/* Disconnect location services's listeners */
 			myLocation.disconnect();
 			/* Show the save result */
@@ -655,7 +657,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 
 		// Closes with RESULT_FIRST_USER, so the caller can tell this outcome apart from RESULT_OK
 		// and RESULT_CANCELED.
-		case 224:
+		case C_RESPONSE_OFFLINE:
 			/* Disconnect location services's listeners */
 			myLocation.disconnect();
 			/* Stop progress dialog */
@@ -688,9 +690,9 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		if (dialogName.equals(getString(R.string.reset))) {
 			// Sent at the front of the queue, so the reset or offline request runs before any
 			// messages already waiting.
-			message = Message.obtain(inbox, 102, null);
+			message = Message.obtain(inbox, V_REQUEST_RESET, null);
 		} else if (dialogName.equals(getString(R.string.offline))) {
-			message = Message.obtain(inbox, 106,
+			message = Message.obtain(inbox, V_REQUEST_OFFLINE,
 					null);
 		}
 		/* Send message */

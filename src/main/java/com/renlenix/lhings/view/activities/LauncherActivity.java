@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.activities;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +32,7 @@ public class LauncherActivity extends SherlockActivity implements Handler.Callba
 		controller.addOutboxHandler(outbox);
 		Handler inbox = controller.getInboxHandler();
 		/* Request login from the controller */
-		Message loginMessage = Message.obtain(inbox, 105, null);
+		Message loginMessage = Message.obtain(inbox, V_REQUEST_IS_LOGGED, null);
 		inbox.sendMessage(loginMessage);
 	}
 
@@ -43,7 +45,7 @@ public class LauncherActivity extends SherlockActivity implements Handler.Callba
 			// arg1 of 1 opens LoaderActivity and any other value opens FirstActivity. The outbox
 			// is removed before finishing, so later controller messages do not reach this
 			// activity.
-			case 212:
+			case C_RESPONSE_IS_LOGGED:
 				/* Choose the next activity from the login result */
 				if(msg.arg1 == 1){
 					/* Go the the LoaderActivity */

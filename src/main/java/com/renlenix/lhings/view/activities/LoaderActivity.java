@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.activities;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,7 +75,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
         if (PlugLhings.checkConnection()) {
             if (PlugLhings.checkPlayServices()) {
                 //Request binding
-                Message bindingMessage = Message.obtain(inbox, 103, null);
+                Message bindingMessage = Message.obtain(inbox, V_REQUEST_DEVICE, null);
                 inbox.sendMessage(bindingMessage);
             }
         } else {
@@ -195,7 +197,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
                         Toast.makeText(this, getString(R.string.resolved), Toast.LENGTH_SHORT).show();
 
                         //Request binding
-                        Message bindingMessage = Message.obtain(inbox, 103, null);
+                        Message bindingMessage = Message.obtain(inbox, V_REQUEST_DEVICE, null);
                         inbox.sendMessage(bindingMessage);
                         break;
                     default:
@@ -222,22 +224,22 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
     public boolean handleMessage(Message msg) {
         boolean consumed = false;
         switch (msg.what) {
-            case 210: //Lhings ready
+            case C_RESPONSE_DESCRIPTOR: //Lhings ready
                 PersistentLayer.setOnline(true);
                 onDescriptor();
                 consumed = true;
                 break;
-            case 206: //session terminated
+            case C_REQUEST_LOGGED_OUT: //session terminated
                 PersistentLayer.setOnline(false);
                 onLogout();
                 consumed = true;
                 break;
-            case 225: //Network error
+            case C_RESPONSE_NO_CONNECTION: //Network error
                 stop();
                 onOffline();
                 consumed = true;
                 break;
-            case 207: //unauthorized
+            case C_RESPONSE_ERROR: //unauthorized
                 onError();
                 consumed = true;
                 break;
@@ -269,7 +271,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
                 .setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int id) {
-                        Message logoutMessage = Message.obtain(inbox, 102, null);
+                        Message logoutMessage = Message.obtain(inbox, V_REQUEST_RESET, null);
                         inbox.sendMessage(logoutMessage);
                         dialog.cancel();
                     }
@@ -301,9 +303,9 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
         String dialogName = dialog.getTag();
 
         if (dialogName.equals(getString(R.string.reset))) {
-            message = Message.obtain(inbox, 102, null);
+            message = Message.obtain(inbox, V_REQUEST_RESET, null);
         } else if (dialogName.equals(getString(R.string.offline))) {
-            message = Message.obtain(inbox, 106, null);
+            message = Message.obtain(inbox, V_REQUEST_OFFLINE, null);
         }
 
         inbox.sendMessageAtFrontOfQueue(message);

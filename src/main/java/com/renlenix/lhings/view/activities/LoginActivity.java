@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.activities;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -110,7 +112,7 @@ public class LoginActivity extends SherlockFragmentActivity implements Handler.C
             // Send Login Message
             String[] userData = {emailStr, pwdStr};
             Handler inbox = controller.getInboxHandler();
-            Message loginMessage = Message.obtain(inbox, 101, userData);
+            Message loginMessage = Message.obtain(inbox, V_REQUEST_LOGIN, userData);
             inbox.sendMessage(loginMessage);
         }
     }
@@ -160,22 +162,22 @@ public class LoginActivity extends SherlockFragmentActivity implements Handler.C
     public boolean handleMessage(Message msg) {
         boolean consumed = false;
         switch (msg.what) {
-            case 208: //waiting for answer
+            case C_REQUEST_WAIT: //waiting for answer
                 onWait();
                 consumed = true;
                 break;
-            case 201: //user logged
+            case C_RESPONSE_LOGGED_IN: //user logged
                 PersistentLayer.setOnline(true);
                 progressBar.setVisibility(View.GONE);
                 onLogin();
                 consumed = true;
                 break;
-            case 207: //user not authorized
+            case C_RESPONSE_ERROR: //user not authorized
                 progressBar.setVisibility(View.GONE);
                 onError();
                 consumed = true;
                 break;
-            case 225: //Network error
+            case C_RESPONSE_NO_CONNECTION: //Network error
                 progressBar.setVisibility(View.GONE);
                 PlugLhings.onNoConnection();
                 break;

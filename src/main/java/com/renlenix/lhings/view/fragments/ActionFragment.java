@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.fragments;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -77,8 +79,8 @@ public class ActionFragment extends SherlockFragment implements Handler.Callback
         vibrationButtonImageOff = getResources().getDrawable(R.drawable.button_action_off_vibrate); // Imagen Vibración OFF
 
         // Solicito al controlador el estado inicial de los botones
-        sendMessageToController(Message.obtain(inbox, 113, getString(R.string.action_notifications_name)));
-        sendMessageToController(Message.obtain(inbox, 113, getString(R.string.action_vibration_name)));
+        sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_ACTION_ENABLED, getString(R.string.action_notifications_name)));
+        sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_ACTION_ENABLED, getString(R.string.action_vibration_name)));
 
     }// onCreate
 
@@ -156,17 +158,17 @@ public class ActionFragment extends SherlockFragment implements Handler.Callback
                 // A currently enabled action sends 115 and a disabled one sends 114, so each click
                 // toggles. Before the controller's first reply the action counts as disabled.
                 if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.action_notifications_name)))) {
-                    sendMessageToController(Message.obtain(inbox, 115, getString(R.string.action_notifications_name)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_DISABLE_ACTION, getString(R.string.action_notifications_name)));
                 } else {
-                    sendMessageToController(Message.obtain(inbox, 114, getString(R.string.action_notifications_name)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_ENABLE_ACTION, getString(R.string.action_notifications_name)));
                 }
                 break;
             case R.id.ButtonVibration: //Responde al evento click del botón vibración:
                 onActionButtonClickRequest();
                 if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.action_vibration_name)))) {
-                    sendMessageToController(Message.obtain(inbox, 115, getString(R.string.action_vibration_name)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_DISABLE_ACTION, getString(R.string.action_vibration_name)));
                 } else {
-                    sendMessageToController(Message.obtain(inbox, 114, getString(R.string.action_vibration_name)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_ENABLE_ACTION, getString(R.string.action_vibration_name)));
                 }
                 break;
         }//switch
@@ -180,15 +182,15 @@ public class ActionFragment extends SherlockFragment implements Handler.Callback
         boolean handled = true;
 
         switch (msg.what) {
-            case 217:
-            case 219:
+            case C_RESPONSE_IS_ACTION_ENABLED:
+            case C_RESPONSE_ACTION_ENABLED:
                 // Any nonzero arg1 counts as enabled.
                 onEnable(msg.arg1 == 0 ? false : true, (String) msg.obj);
                 // Sin break: continúa en default y el mensaje se devuelve como no manejado
             default:
                 handled = false;
                 break;
-            case 224:
+            case C_RESPONSE_OFFLINE:
                 setButtonsClickable();
                 break;
         }//switch

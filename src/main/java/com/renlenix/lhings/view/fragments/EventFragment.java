@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.fragments;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -77,8 +79,8 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
         geofenceButtonImageOff = getResources().getDrawable(R.drawable.button_events_off_geofence); // Imagen GeofenceIn/Out OFF
 
         // Solicito al controlador el estado inicial de los botones
-        sendMessageToController(Message.obtain(inbox, 112, getString(R.string.event_geofence_in_title)));
-        sendMessageToController(Message.obtain(inbox, 112, getString(R.string.event_geofence_out_title)));
+        sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_EVENT_ENABLED, getString(R.string.event_geofence_in_title)));
+        sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_EVENT_ENABLED, getString(R.string.event_geofence_out_title)));
 
     }//onCreate
 
@@ -152,27 +154,27 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
                 // An enabled event sends 108 and a disabled one sends 111, so each click toggles.
                 // Before the controller's first reply the event counts as disabled.
                 if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.event_geofence_in_title)))) {
-                    sendMessageToController(Message.obtain(inbox, 108, getString(R.string.event_geofence_in_title)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_DISABLE_EVENT, getString(R.string.event_geofence_in_title)));
                 } else {
-                    sendMessageToController(Message.obtain(inbox, 111, getString(R.string.event_geofence_in_title)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_EVENT_CONFIGURED, getString(R.string.event_geofence_in_title)));
                 }
                 break;
             // No progress dialog is shown for configuration. The controller answers with 215, and
             // that reply opens the configuration screen.
             case R.id.ButtonGeofenceInEdit: //Responde al evento click del botón GeofenceIn con configuración
-                sendMessageToController(Message.obtain(inbox, 110, PlugLhings.getStringFromRes(R.string.event_geofence_in_title)));
+                sendMessageToController(Message.obtain(inbox, V_REQUEST_EVENT_DATA, PlugLhings.getStringFromRes(R.string.event_geofence_in_title)));
                 // El lanzamiento del intent se ejecuta en el handler.
                 break;
             case R.id.ButtonGeofenceOut: //Responde al evento click del botón GeofenceOut:
                 onEventButtonClickRequest();
                 if (Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.event_geofence_out_title)))) {
-                    sendMessageToController(Message.obtain(inbox, 108, getString(R.string.event_geofence_out_title)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_DISABLE_EVENT, getString(R.string.event_geofence_out_title)));
                 } else {
-                    sendMessageToController(Message.obtain(inbox, 111, getString(R.string.event_geofence_out_title)));
+                    sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_EVENT_CONFIGURED, getString(R.string.event_geofence_out_title)));
                 }
                 break;
             case R.id.ButtonGeofenceOutEdit: //Responde al evento click del botón GeofenceOut con configuración:
-                sendMessageToController(Message.obtain(inbox, 110, PlugLhings.getStringFromRes(R.string.event_geofence_out_title)));
+                sendMessageToController(Message.obtain(inbox, V_REQUEST_EVENT_DATA, PlugLhings.getStringFromRes(R.string.event_geofence_out_title)));
                 // El lanzamiento del intent se ejecuta en el handler.
                 break;
         }//switch
@@ -200,18 +202,18 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
         switch (msg.what) {
             // Marks the event as off, then shows the geofence error alert. If a click's dialog is
             // still showing, onEnable shows its own alert first, so two alerts appear.
-            case 207:
+            case C_RESPONSE_ERROR:
                 onEnable(false, (String) msg.obj);
                 onError();
                 break;
-            case 213:
+            case C_RESPONSE_IS_EVENT_CONFIGURED:
                 // Any nonzero arg1 means configuration succeeded.
                 onConfigured(msg.arg1 == 0 ? false : true, (String) msg.obj); // Se establece si se realizó correctamente la configuración y se envía orden de activar el evento
                 break;
-            case 214:
+            case C_RESPONSE_IS_EVENT_ENABLED:
                 onEnable(msg.arg1 == 0 ? false : true, (String) msg.obj);
                 break;
-            case 215:
+            case C_RESPONSE_EVENT_DATA:
                 // With no payload, no screen is opened. arg1 is a string resource id used as the
                 // extra's key, and obj must be a double[].
                 if (msg.obj != null) {
@@ -220,10 +222,10 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
                     startActivityForResult(i, CONFIGURE_GEOFENCING_EVENT_REQUEST);
                 }
                 break;
-            case 222:
+            case C_RESPONSE_EVENT_ENABLE:
                 onEnable(msg.arg1 == 0 ? false : true, (String) msg.obj);
                 break;
-            case 224:
+            case C_RESPONSE_OFFLINE:
                 setButtonsClickable();
                 break;
             default:
@@ -240,9 +242,9 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
     private void onConfigured(boolean configurated, String event) {
         if (configurated) {
             if (event.equals(getString(R.string.event_geofence_in_title))) {
-                sendMessageToController(Message.obtain(inbox, 107, getString(R.string.event_geofence_in_title)));
+                sendMessageToController(Message.obtain(inbox, V_REQUEST_ENABLE_EVENT, getString(R.string.event_geofence_in_title)));
             } else if (event.equals(getString(R.string.event_geofence_out_title))) {
-                sendMessageToController(Message.obtain(inbox, 107, getString(R.string.event_geofence_out_title)));
+                sendMessageToController(Message.obtain(inbox, V_REQUEST_ENABLE_EVENT, getString(R.string.event_geofence_out_title)));
             }
         } else {
             if (connectingDialog != null && connectingDialog.isShowing()) {

@@ -1,5 +1,7 @@
 package com.renlenix.lhings.view.fragments;
 
+import static com.renlenix.lhings.controllers.ControllerProtocol.*;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -65,7 +67,7 @@ public class StatusFragment extends SherlockFragment
 		batteryButtonImageOff = getResources().getDrawable(R.drawable.button_off_stat_battery);
 		
 		// Ask the controller for the current battery stat state
-		this.sendMessageToController(Message.obtain(inbox, 118, 
+		this.sendMessageToController(Message.obtain(inbox, V_REQUEST_IS_STAT_ENABLED, 
 				PlugLhings.getStringFromRes(R.string.stats_battery_name)));
 	}
 
@@ -127,10 +129,10 @@ public class StatusFragment extends SherlockFragment
 				// Toggle: disable (120) when enabled, otherwise enable (119), also before the
 				// controller's first reply
 				if(Boolean.TRUE.equals(buttonState.get(getResources().getString(R.string.stats_battery_name)))) 
-					sendMessageToController(Message.obtain(inbox, 120, 
+					sendMessageToController(Message.obtain(inbox, V_REQUEST_DISABLE_STAT, 
 						PlugLhings.getStringFromRes(R.string.stats_battery_name)));
 				else
-					sendMessageToController(Message.obtain(inbox, 119, 
+					sendMessageToController(Message.obtain(inbox, V_REQUEST_ENABLE_STAT, 
 						PlugLhings.getStringFromRes(R.string.stats_battery_name)));
 				break;
 			default:
@@ -144,11 +146,11 @@ public class StatusFragment extends SherlockFragment
 		{
 			// Both codes carry the enabled flag in arg1 (nonzero means enabled) and the stat name
 			// in obj.
-			case 220:
-			case 221:
+			case C_RESPONSE_IS_STAT_ENABLED:
+			case C_RESPONSE_STAT_ENABLED:
 				onEnable(msg.arg1 != 0, (String)msg.obj);
 				return false;
-			case 224:
+			case C_RESPONSE_OFFLINE:
 				setButtonsClickable();
 				return true;
 		}
