@@ -3,6 +3,7 @@ package com.renlenix.lhings.lyncnat;
 import com.fasterxml.uuid.impl.UUIDUtil;
 import com.renlenix.lhings.model.PersistentLayer;
 import com.renlenix.lhings.utils.ByteMan;
+import com.renlenix.lhings.utils.Constants;
 import com.renlenix.lhings.utils.StatusTypeValue;
 
 import java.io.UnsupportedEncodingException;
@@ -267,7 +268,7 @@ public class STUNMessageFactory {
 		
 //TODO: check user GMT time
 		attrs.put(3073, addTimestamp()); // timestamp
-		attrs.put(3092, ByteMan.integer32ToBytes(60)); // expiration time
+		attrs.put(3092, ByteMan.integer32ToBytes(Constants.defaultMessageExpirationTime)); // expiration time
 		
 		int mType = mRequest.getMethod();
 		

@@ -15,6 +15,7 @@ import com.renlenix.lhings.model.net.Gcm;
 import com.renlenix.lhings.model.net.SendHTTPS;
 import com.renlenix.lhings.model.net.SendSTUN;
 import com.renlenix.lhings.model.stats.Stats;
+import com.renlenix.lhings.utils.Constants;
 import com.renlenix.lhings.utils.KeyValueBean;
 import com.renlenix.lhings.utils.LhingsException;
 
@@ -159,7 +160,7 @@ public class StateDeviceBinding extends State {
 			sendToController.dataReceived(bean);
 			break;
 		case M_BADTIMESTAMP:
-			if (rtx < 6) {
+			if (rtx < Constants.LHINGS_MAX_RETRY) {
 				rtx++;
 				registerDevice();
 			} else {

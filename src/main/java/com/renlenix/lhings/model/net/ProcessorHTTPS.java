@@ -2,6 +2,7 @@ package com.renlenix.lhings.model.net;
 
 import static com.renlenix.lhings.controllers.ControllerProtocol.*;
 
+import com.renlenix.lhings.utils.Constants;
 import com.renlenix.lhings.utils.KeyValueBean;
 import com.renlenix.lhings.utils.LhingsException;
 
@@ -78,7 +79,7 @@ public class ProcessorHTTPS implements Processor {
 			break;
 		// Status 457 carries a JSON body with "responseStatus" and "message", which handleError
 		// maps to result keys.
-		case 457:
+		case Constants.SC_LHINGS_ERROR:
 			JSONObject json_error_response = getJSONFromResponse(response);
 			try {
 				// On JSONException, data keeps the empty bean created above.

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.renlenix.lhings.controllers.PlugLhings;
 import com.renlenix.lhings.model.OnProcessComplete;
+import com.renlenix.lhings.utils.Constants;
 import com.renlenix.lhings.utils.KeyValueBean;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 	private static DatagramSocket socket;
 	private static InetAddress lhingsAddress;
 	// Datagrams longer than 1500 bytes are truncated to fit this buffer.
-	private static DatagramPacket response = new DatagramPacket(new byte[1500], 1500);
+	private static DatagramPacket response = new DatagramPacket(new byte[Constants.LHINGS_BUFFER_MAX_SIZE], Constants.LHINGS_BUFFER_MAX_SIZE);
 	private OnProcessComplete listener;
 	private boolean isRequest;
 	
@@ -53,7 +54,7 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 			if(lhingsAddress == null && PlugLhings.checkConnection())
 				lhingsAddress = InetAddress.getByName("www.stun-server.example");
 			// Port 3478 is the standard STUN port.
-			DatagramPacket messageToSend = new DatagramPacket(msg[0], msg[0].length, lhingsAddress, 3478);
+			DatagramPacket messageToSend = new DatagramPacket(msg[0], msg[0].length, lhingsAddress, Constants.LHINGS_PORT_UDP);
 			socket = new DatagramSocket();
 			
 			// Check if the device is connected to the Internet

@@ -535,7 +535,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 						.flat(true));
 												
 				// A new marker starts at 300 m, the radius of step 0 on the bar.
-				addCircle(300);
+				addCircle(default_radius);
 			}
 			mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
 					marker.getPosition(), 15));

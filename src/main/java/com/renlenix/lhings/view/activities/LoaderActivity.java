@@ -23,6 +23,7 @@ import com.renlenix.lhings.R;
 import com.renlenix.lhings.controllers.Controller;
 import com.renlenix.lhings.controllers.PlugLhings;
 import com.renlenix.lhings.model.PersistentLayer;
+import com.renlenix.lhings.utils.Constants;
 import com.renlenix.lhings.view.fragments.DialogListener;
 import com.renlenix.lhings.view.fragments.OfflineDialogFragment;
 import com.renlenix.lhings.view.fragments.ResetDialogFragment;
@@ -191,7 +192,7 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 9000:
+            case Constants.CONNECTION_FAILURE_RESOLUTION_REQUEST:
                 switch (resultCode) {
                     case RESULT_OK:
                         Toast.makeText(this, getString(R.string.resolved), Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.renlenix.lhings.view.fragments;
 
 import static com.renlenix.lhings.controllers.ControllerProtocol.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -184,7 +185,7 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only resultCode 1 (Activity.RESULT_FIRST_USER) re-checks the buttons. RESULT_OK (-1) and
         // RESULT_CANCELED (0) are ignored.
-        if (requestCode == CONFIGURE_GEOFENCING_EVENT_REQUEST && resultCode == 1) {
+        if (requestCode == CONFIGURE_GEOFENCING_EVENT_REQUEST && resultCode == Activity.RESULT_FIRST_USER) {
             setButtonsClickable();
         }
     }

@@ -5,6 +5,7 @@ import static com.renlenix.lhings.controllers.ControllerProtocol.*;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -207,8 +208,7 @@ public class StatusFragment extends SherlockFragment
 		
 		batteryButton.setText(R.string.stats_battery_name);
 		batteryButton.setTextAppearance(this.getSherlockActivity(), R.style.OnButton);
-		// Color 0 is fully transparent.
-		batteryButton.setBackgroundColor(0); // Remove background
+		batteryButton.setBackgroundColor(Color.TRANSPARENT); // Remove background
 		batteryButton.setCompoundDrawablesWithIntrinsicBounds(null, batteryButtonImageOn, null, null);
 	}
 
@@ -218,7 +218,7 @@ public class StatusFragment extends SherlockFragment
 		
 		batteryButton.setText(R.string.stats_battery_name);
 		batteryButton.setTextAppearance(this.getSherlockActivity(), R.style.OffButton);
-		batteryButton.setBackgroundColor(0); // Remove background
+		batteryButton.setBackgroundColor(Color.TRANSPARENT); // Remove background
 		batteryButton.setCompoundDrawablesWithIntrinsicBounds(null, batteryButtonImageOff, null, null);
 	}
 }
