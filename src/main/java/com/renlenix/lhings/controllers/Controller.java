@@ -260,12 +260,12 @@ public class Controller implements OnData {
 			}
 			case V_REQUEST_IS_EVENT_ENABLED: {
 				notifyOutboxHandlers(C_RESPONSE_IS_EVENT_ENABLED, 
-						PersistentLayer.isEventEnabled((String) msg.obj)? 1 : 0, 0, (String) msg.obj);
+						PersistentLayer.isEventEnabled((String) msg.obj)? 1 : 0, 0, msg.obj);
 				break;
 			}
 			case V_REQUEST_IS_ACTION_ENABLED: {
 				notifyOutboxHandlers(C_RESPONSE_IS_ACTION_ENABLED, 
-						PersistentLayer.isActionEnabled((String) msg.obj)? 1 : 0, 0, (String) msg.obj);
+						PersistentLayer.isActionEnabled((String) msg.obj)? 1 : 0, 0, msg.obj);
 				break;
 			}
 			case V_REQUEST_ENABLE_ACTION: {
@@ -276,9 +276,9 @@ public class Controller implements OnData {
 					
 					requestArgument = (String) msg.obj;
 					updateDescriptor();
-					notifyOutboxHandlers(C_RESPONSE_ACTION_ENABLED, 1, 0, (String) msg.obj);
+					notifyOutboxHandlers(C_RESPONSE_ACTION_ENABLED, 1, 0, msg.obj);
 				}
-				else notifyOutboxHandlers(C_RESPONSE_ACTION_ENABLED, 0, 0, (String) msg.obj);
+				else notifyOutboxHandlers(C_RESPONSE_ACTION_ENABLED, 0, 0, msg.obj);
 				break;
 			}
 			case V_REQUEST_DISABLE_ACTION: {
@@ -297,7 +297,7 @@ public class Controller implements OnData {
 			}
 			case V_REQUEST_IS_STAT_ENABLED: {
 				notifyOutboxHandlers(C_RESPONSE_IS_STAT_ENABLED, 
-						PersistentLayer.isStatEnabled((String) msg.obj)? 1 : 0, 0, (String) msg.obj);
+						PersistentLayer.isStatEnabled((String) msg.obj)? 1 : 0, 0, msg.obj);
 				break;
 			}
 			case V_REQUEST_ENABLE_STAT: {
@@ -305,9 +305,9 @@ public class Controller implements OnData {
 					
 					requestArgument = (String) msg.obj;
 					updateDescriptor();
-					notifyOutboxHandlers(C_RESPONSE_STAT_ENABLED, 1, 0, (String) msg.obj);
+					notifyOutboxHandlers(C_RESPONSE_STAT_ENABLED, 1, 0, msg.obj);
 				}
-				else notifyOutboxHandlers(C_RESPONSE_STAT_ENABLED, 0, 0, (String) msg.obj);
+				else notifyOutboxHandlers(C_RESPONSE_STAT_ENABLED, 0, 0, msg.obj);
 				break;
 			}
 			case V_REQUEST_DISABLE_STAT: {

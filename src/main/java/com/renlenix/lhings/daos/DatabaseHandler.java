@@ -124,9 +124,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public Device getDevice(String[] columns, String query_where, String query_value) {
 		Device device;
 		SQLiteDatabase db = this.getReadableDatabase();
-		final String SELECTION;
-		String whereColumn = query_where;
-		SELECTION= whereColumn+ "=?";
+		final String SELECTION = query_where + "=?";
 		final String[] SELECTION_ARGS = {query_value};
 		
 		Cursor cursor = db.query(TABLE_LHINGS, columns, SELECTION, SELECTION_ARGS, null, null, null, null);
@@ -211,8 +209,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public static String usernameColumn()
 	{
-	   String s = COLUMN_USERNAME;
-		return s;
+		return COLUMN_USERNAME;
 	}
 
 }

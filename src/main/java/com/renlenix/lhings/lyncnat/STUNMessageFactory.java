@@ -120,8 +120,7 @@ public class STUNMessageFactory {
 				PersistentLayer.setTimestamp(timestampInt);
 			}
 		}
-		byte[] timestamp = ByteMan.integer32ToBytes(PersistentLayer.getTimestamp());
-		return timestamp;
+		return ByteMan.integer32ToBytes(PersistentLayer.getTimestamp());
 	}
 	
 	/**

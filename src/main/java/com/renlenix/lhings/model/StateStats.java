@@ -35,7 +35,7 @@ public class StateStats extends State {
 			Method[] methods = Stats.class.getDeclaredMethods();
 			for (Method m : methods) {
 				if (m.isAnnotationPresent(Stat.class)) {
-					Stat stat = (Stat) m.getAnnotation(Stat.class);
+					Stat stat = m.getAnnotation(Stat.class);
 					if (stat != null) {
 						String name = stat.name();
 						String type = stat.type();
@@ -72,7 +72,7 @@ public class StateStats extends State {
 								statusValByte = ByteMan.integer32ToBytes(statusValTimestampInt);
 							} else if (type
 									.equalsIgnoreCase("string")) {
-								String statusValString = (String) statValueObj
+								String statusValString = statValueObj
 										.toString();
 								try {
 									statusValByte = statusValString

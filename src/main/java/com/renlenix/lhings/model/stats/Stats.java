@@ -54,10 +54,10 @@ public class Stats {
 
 		  // Fall back to 50 when the level is not available.
 		  if(level == -1 || scale == -1) {
-		    return new String(Float.toString(50.0f));
+		    return Float.toString(50.0f);
 		  }
 		  
 		  // For example, level 45 and scale 50 give "90.0".
-		  return new String(Float.toString(((float) level / (float) scale) * 100.0f));
+		  return Float.toString(((float) level / (float) scale) * 100.0f);
 	}	
 }

@@ -290,8 +290,8 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 					// empty until the user types an address.
 					if (!(Double.isNaN(data[0])) && !(Double.isNaN(data[1]))
 									&& !(Double.isNaN(data[2]))) {
-						LatLng latLng = new LatLng((double) data[0], (double) data[1]);
-						double radius = (double) data[2];
+						LatLng latLng = new LatLng(data[0], data[1]);
+						double radius = data[2];
 	
 						/*
 						 * Set up the Marker in the configured location
@@ -506,7 +506,6 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 	}
 
 	private boolean setMarker() {
-		IOException lastException;
 		boolean result;
 		Address address;
 		InputMethodManager mgr;
@@ -546,10 +545,9 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 			addressEdit.setText(address.getAddressLine(0));
 			result = true;
 		} catch (IOException e) {
-			lastException = e;
 			Toast.makeText(this, "Service Not Available", Toast.LENGTH_SHORT)
 					.show();
-			lastException.printStackTrace();
+			e.printStackTrace();
 		}
 		return result;
 	}

@@ -185,7 +185,7 @@ public class ActionFragment extends SherlockFragment implements Handler.Callback
             case C_RESPONSE_IS_ACTION_ENABLED:
             case C_RESPONSE_ACTION_ENABLED:
                 // Any nonzero arg1 counts as enabled.
-                onEnable(msg.arg1 == 0 ? false : true, (String) msg.obj);
+                onEnable(msg.arg1 != 0, (String) msg.obj);
                 // Sin break: continúa en default y el mensaje se devuelve como no manejado
             default:
                 handled = false;

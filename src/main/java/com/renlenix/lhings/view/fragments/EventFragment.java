@@ -209,10 +209,10 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
                 break;
             case C_RESPONSE_IS_EVENT_CONFIGURED:
                 // Any nonzero arg1 means configuration succeeded.
-                onConfigured(msg.arg1 == 0 ? false : true, (String) msg.obj); // Se establece si se realizó correctamente la configuración y se envía orden de activar el evento
+                onConfigured(msg.arg1 != 0, (String) msg.obj); // Se establece si se realizó correctamente la configuración y se envía orden de activar el evento
                 break;
             case C_RESPONSE_IS_EVENT_ENABLED:
-                onEnable(msg.arg1 == 0 ? false : true, (String) msg.obj);
+                onEnable(msg.arg1 != 0, (String) msg.obj);
                 break;
             case C_RESPONSE_EVENT_DATA:
                 // With no payload, no screen is opened. arg1 is a string resource id used as the
@@ -224,7 +224,7 @@ public class EventFragment extends SherlockFragment implements View.OnClickListe
                 }
                 break;
             case C_RESPONSE_EVENT_ENABLE:
-                onEnable(msg.arg1 == 0 ? false : true, (String) msg.obj);
+                onEnable(msg.arg1 != 0, (String) msg.obj);
                 break;
             case C_RESPONSE_OFFLINE:
                 setButtonsClickable();

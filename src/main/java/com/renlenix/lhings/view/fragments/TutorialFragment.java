@@ -50,7 +50,7 @@ public class TutorialFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// The view is inflated with no parent, so the root's layout_ attributes from XML are not
 		// applied.
-		View tutorial = (View) inflater.inflate(R.layout.tutorial_screens, null);
+		View tutorial = inflater.inflate(R.layout.tutorial_screens, null);
 		TextView text = (TextView) tutorial.findViewById(R.id.text);
 		ImageView phone_img = (ImageView)tutorial.findViewById(R.id.phoneImage);
 		
