@@ -128,7 +128,7 @@ public class STUNMessageFactory {
 	 * the request's attribute 6 is used both as the username and as the integrity key.
 	 */
 	public STUNMessage getSuccessResponse(String username, STUNMessage mRequest, HashMap<String, StatusTypeValue> statusMap, boolean addUsername) {
-		int mType = STUNMessage.getMethod(mRequest.getMessageType());
+		int method = STUNMessage.getMethod(mRequest.getMessageType());
 		HashMap<Integer, byte[]> attrs = new HashMap<Integer, byte[]>();
 		attrs.put(3073, addTimestamp()); // timestamp
 		//TODO: check this
@@ -144,7 +144,7 @@ public class STUNMessageFactory {
 			byte[] statusArg = setStatusAttribute(statusMap);
 			attrs.put(3097, statusArg); // status
 		}
-		STUNMessage mResponse = getSTUNMessage(256, mType, attrs, false, true);
+		STUNMessage mResponse = getSTUNMessage(256, method, attrs, false, true);
 		// The transaction ID must be copied before integrity is set, since STUN message integrity
 		// covers the header that holds it.
 		mResponse.setTransactionID(mRequest.getTransactionIDBytes());
@@ -269,7 +269,7 @@ public class STUNMessageFactory {
 		attrs.put(3073, addTimestamp()); // timestamp
 		attrs.put(3092, ByteMan.integer32ToBytes(Constants.defaultMessageExpirationTime)); // expiration time
 		
-		int mType = mRequest.getMethod();
+		int method = mRequest.getMethod();
 		
 		/* 4xx errors are sent without username and message integrity */
 		byte[] usr = null;
@@ -286,12 +286,12 @@ public class STUNMessageFactory {
 		STUNMessage mResponse;
 		if(!is4xx) {
 			// 272 is 0x110, the class used for error responses here.
-			mResponse = getSTUNMessage(272, mType, attrs, false, false);
+			mResponse = getSTUNMessage(272, method, attrs, false, false);
 			mResponse.setTransactionID(mRequest.getTransactionIDBytes());
 			mResponse.setMessageIntegrity(usr);
 		} else {
 			// Built with no room for integrity, matching the 4xx rule above.
-			mResponse = getSTUNMessage(false,272, mType, attrs);
+			mResponse = getSTUNMessage(false,272, method, attrs);
 			mResponse.setTransactionID(mRequest.getTransactionIDBytes());
 		}
 		

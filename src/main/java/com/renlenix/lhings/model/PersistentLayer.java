@@ -58,11 +58,10 @@ public class PersistentLayer {
 
 	/**
 	 * Set the official SystemTime time stamp
-	 * @param longitude
+	 * @param seconds
 	 */
-	public static void setTimestamp(int longitude) {
-		// The argument is stored as the timestamp whatever the parameter is called.
-		timestamp = longitude;
+	public static void setTimestamp(int seconds) {
+		timestamp = seconds;
 	}
 	/**
 	 * Get the current official SystemTime time stamp
@@ -309,18 +308,18 @@ public class PersistentLayer {
 
 	/**
 	 * this will return if an event is on/off
-	 * @param Eventname the name of the event
+	 * @param eventName the name of the event
 	 * @return availability of the event on/off
 	 */
-	public static boolean isEventEnabled(String Eventname){
+	public static boolean isEventEnabled(String eventName){
 		boolean active = false;
 		EnhancedSharedPreferences prefs = getEventNames();
 		// Only the two geofence titles are recognised here, compared case-insensitively. Any other
 		// name reports false. The lookup key is the resource string itself, so the stored key must
 		// match it exactly.
-		if(Eventname.equalsIgnoreCase(PlugLhings.getStringFromRes(R.string.event_geofence_in_title))){
+		if(eventName.equalsIgnoreCase(PlugLhings.getStringFromRes(R.string.event_geofence_in_title))){
 			active =  prefs.getBoolean(PlugLhings.getStringFromRes(R.string.event_geofence_in_title), false);
-		}else if(Eventname.equalsIgnoreCase(PlugLhings.getStringFromRes(R.string.event_geofence_out_title))){
+		}else if(eventName.equalsIgnoreCase(PlugLhings.getStringFromRes(R.string.event_geofence_out_title))){
 			active =  prefs.getBoolean(PlugLhings.getStringFromRes(R.string.event_geofence_out_title), false);
 		}
 		return active;

@@ -34,24 +34,24 @@ public class StateReset extends State {
 			// Stop the geofence location updates
 			GeofenceUpdate.getInstance().stopUpdates();
 		}
-		HttpPut beginSessionRequest;
+		HttpPut endSessionRequest;
 		URI uri;
 		try {
 			uri = new URI("https://api.plugcloud.example/laas/api/v1/devices/"
 					+ PersistentLayer.getUUID() + "/states/online");
-			beginSessionRequest = new HttpPut(uri);
+			endSessionRequest = new HttpPut(uri);
 			JSONObject requestBody = new JSONObject();
 			requestBody.put("name", "online");
 			requestBody.put("value", false);
 			StringEntity se = new StringEntity(requestBody.toString());
-			beginSessionRequest.setEntity(se);
-			beginSessionRequest.setHeader("X-Api-Key",
+			endSessionRequest.setEntity(se);
+			endSessionRequest.setHeader("X-Api-Key",
 					PersistentLayer.getApiKey());
-			beginSessionRequest.setHeader("Accept",
+			endSessionRequest.setHeader("Accept",
 					"application/json");
-			beginSessionRequest.setHeader("Content-type",
+			endSessionRequest.setHeader("Content-type",
 					"application/json");
-			new SendHTTPS(this).execute(beginSessionRequest);
+			new SendHTTPS(this).execute(endSessionRequest);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (URISyntaxException e) {

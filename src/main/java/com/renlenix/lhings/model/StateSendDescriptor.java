@@ -41,21 +41,21 @@ public class StateSendDescriptor extends State {
 		JSONObject descriptor = new JSONObject();
 		writeJSON(descriptor, device);
 
-		HttpPost beginSessionRequest;
+		HttpPost descriptorRequest;
 		URI uri;
 		try {
 			uri = new URI("https://api.plugcloud.example/laas/api/v1/devices/"
 					+ device.getDevUUID() + "/");
-			beginSessionRequest = new HttpPost(uri);
+			descriptorRequest = new HttpPost(uri);
 			StringEntity se = new StringEntity(descriptor.toString());
-			beginSessionRequest.setEntity(se);
-			beginSessionRequest.setHeader("X-Api-Key",
+			descriptorRequest.setEntity(se);
+			descriptorRequest.setHeader("X-Api-Key",
 					PersistentLayer.getApiKey());
-			beginSessionRequest.setHeader("Accept",
+			descriptorRequest.setHeader("Accept",
 					"application/json");
-			beginSessionRequest.setHeader("Content-type",
+			descriptorRequest.setHeader("Content-type",
 					"application/json");
-			new SendHTTPS(this).execute(beginSessionRequest);
+			new SendHTTPS(this).execute(descriptorRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

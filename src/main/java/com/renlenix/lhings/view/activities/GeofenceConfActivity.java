@@ -84,7 +84,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 	private TextView addr_radius_show;
 
 	/* Reference for the Activity's services */
-	private LocationClient myLocation;
+	private LocationClient locationClient;
 	
 	/* Dialog */
 	private ProgressDialog progressDialog= null;
@@ -120,7 +120,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		inbox = controller.getInboxHandler();
 		
 		/* Location services */
-		myLocation = new LocationClient(this, this, this);// Pass connector &
+		locationClient = new LocationClient(this, this, this);// Pass connector &
 															// listener
 
 		/* Maps 's components */
@@ -207,8 +207,8 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 	protected void onStart() {
 		super.onStart();
 		/* Connect the client */
-		if (!myLocation.isConnected() && !myLocation.isConnecting()) {
-			myLocation.connect();
+		if (!locationClient.isConnected() && !locationClient.isConnecting()) {
+			locationClient.connect();
 		}
 	}
 
@@ -218,8 +218,8 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		clearReferences();
 
 		/* Disconnect the client */
-		if (myLocation.isConnected() || myLocation.isConnecting()) {
-			myLocation.disconnect();
+		if (locationClient.isConnected() || locationClient.isConnecting()) {
+			locationClient.disconnect();
 		}
 		super.onPause();
 	}
@@ -241,15 +241,15 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		PlugLhings.setCurrentActivity(this);
 
 		/* Connect the client */
-		if (!myLocation.isConnected() && !myLocation.isConnecting()) {
-			myLocation.connect();
+		if (!locationClient.isConnected() && !locationClient.isConnecting()) {
+			locationClient.connect();
 		}
 	}
 
 	@Override
 	protected void onStop() {
-		if (myLocation.isConnected() || myLocation.isConnecting()) {
-			myLocation.disconnect();
+		if (locationClient.isConnected() || locationClient.isConnecting()) {
+			locationClient.disconnect();
 		}
 		super.onStop();
 	}
@@ -603,7 +603,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		if (marker == null) {
 			// Returns null when no last fix is known; the camera then stays where it was. Zoom 10
 			// is wider than the 15 used around a marker.
-			Location currentLocation = myLocation.getLastLocation();
+			Location currentLocation = locationClient.getLastLocation();
 			if (currentLocation != null) {
 				/* Center the map to the actual location */
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
@@ -631,7 +631,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		// Disconnects the location client and goes back to FirstActivity, finishing this screen.
 		case C_REQUEST_LOGGED_OUT:
 			/* Disconnect location services's listeners */
-			myLocation.disconnect();
+			locationClient.disconnect();
 			/* Return to the FirstActivity */
 			intent = new Intent(this, FirstActivity.class);
 			startActivity(intent);
@@ -640,7 +640,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 
 		case C_RESPONSE_SET_EVENT:
 			/* Disconnect location services's listeners */
-			myLocation.disconnect();
+			locationClient.disconnect();
 			/* Show the save result */
 			if (msg.arg1 == 0) {
 				onSavetButtonClickResponse(R.string.geofence_configuration_failed);
@@ -657,7 +657,7 @@ public class GeofenceConfActivity extends SherlockFragmentActivity implements
 		// and RESULT_CANCELED.
 		case C_RESPONSE_OFFLINE:
 			/* Disconnect location services's listeners */
-			myLocation.disconnect();
+			locationClient.disconnect();
 			/* Stop progress dialog */
 			progressDialog.dismiss();			
 			/* Set the result */

@@ -123,8 +123,8 @@ public class LoginActivity extends SherlockFragmentActivity implements Handler.C
      * @param v
      */
     public void onPwdReminder(View v) {
-        Uri requestInvitationWebPage = Uri.parse("https://portal.example/laas/goRemindPassword");
-        Intent intent = new Intent(Intent.ACTION_VIEW, requestInvitationWebPage);
+        Uri remindPasswordWebPage = Uri.parse("https://portal.example/laas/goRemindPassword");
+        Intent intent = new Intent(Intent.ACTION_VIEW, remindPasswordWebPage);
 
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
