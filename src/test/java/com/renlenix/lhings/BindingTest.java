@@ -46,7 +46,7 @@ import cloud.Cloud;
 import cloud.Shared;
 
 /**
- * Binding from LoaderActivity (job 4) and its branches, the menus Offline (job 13) and Reset (job 14).
+ * Binding from LoaderActivity and its branches, the menus Offline and Reset.
  */
 @RunWith(LhingsTestRunner.class)
 public class BindingTest {
@@ -65,7 +65,7 @@ public class BindingTest {
 		cloud.setClockOffset(0);
 	}
 
-	// Job 4: a new device registers over STUN, is stored, goes online, sends its descriptor, opens the dashboard
+	// A new device registers over STUN, is stored, goes online, sends its descriptor, opens the dashboard
 	@Test
 	public void bindsNewDevice() throws Exception {
 		assertScreen(DashboardActivity.class, next(loader()));
@@ -75,7 +75,7 @@ public class BindingTest {
 		assertTrue(cloud.descriptors().get(uuid).contains("\"friendlyName\":\"PlugLhings\""));
 	}
 
-	// Job 4: an unknown stored device (404 -> 306) is dropped and registered again; a bad timestamp (605 -> 311) is offset and retried
+	// An unknown stored device (404 -> 306) is dropped and registered again; a bad timestamp (605 -> 311) is offset and retried
 	@Test
 	public void recoversUnknownDeviceAndBadTimestamp() throws Exception {
 		String lost = UUID.randomUUID().toString();
@@ -88,7 +88,7 @@ public class BindingTest {
 		assertEquals(true, cloud.online().get(uuid));
 	}
 
-	// Job 4: quota (606 -> 314) and a STUN request the cloud never answers (323) reach the user as toasts
+	// Quota (606 -> 314) and a STUN request the cloud never answers (323) reach the user as toasts
 	@Test
 	public void quotaAndTimeoutToasts() throws Exception {
 		cloud.setQuota(0);
@@ -99,7 +99,7 @@ public class BindingTest {
 		Harness.waitFor(() -> text(R.string.timeout_message).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// Job 4: a refused API key (313 -> 207) shows the unauthorized dialog; its OK resets (102) and opens the login
+	// A refused API key (313 -> 207) shows the unauthorized dialog; its OK resets (102) and opens the login
 	@Test
 	public void unauthorizedDialogLogsOut() throws Exception {
 		next(loader());
@@ -113,7 +113,7 @@ public class BindingTest {
 		assertEquals("", PersistentLayer.getUsername());
 	}
 
-	// Job 13 and the known-device branch: Offline puts online=false and stops the buttons; Online binds the stored device with no new one
+	// The Offline menu and the known-device branch: Offline puts online=false and stops the buttons; Online binds the stored device with no new one
 	@Test
 	public void offlineThenOnline() throws Exception {
 		next(loader());
@@ -134,7 +134,7 @@ public class BindingTest {
 		assertEquals(devices, new HashSet<>(cloud.devices().keySet()));
 	}
 
-	// Job 14: Reset puts online=false, forgets the account and the device and opens the login
+	// Reset puts online=false, forgets the account and the device and opens the login
 	@Test
 	public void resetLogsOut() throws Exception {
 		next(loader());

@@ -47,7 +47,7 @@ public class DashboardTest {
 		Harness.loggedIn(cloud);
 	}
 
-	// Job 5: three tabs, each showing its fragment; the menu's Get started opens GetStartedActivity
+	// Three tabs, each showing its fragment; the menu's Get started opens GetStartedActivity
 	@Test
 	public void tabsAndMenu() throws Exception {
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -66,7 +66,7 @@ public class DashboardTest {
 		assertEquals(GetStartedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 6: NOTIFICATIONS and VIBRATE turn on (114 -> 219), NOTIFICATIONS off again (115), each stored and re-sent in the descriptor
+	// NOTIFICATIONS and VIBRATE turn on (114 -> 219), NOTIFICATIONS off again (115), each stored and re-sent in the descriptor
 	@Test
 	public void actionsToggle() throws Exception {
 		DashboardActivity a = bound();
@@ -83,7 +83,7 @@ public class DashboardTest {
 		assertTrue(sent("VIBRATE"));
 	}
 
-	// Job 7: BATTERY STATUS turns on (119 -> 221) and off (120), stored and re-sent in the descriptor
+	// BATTERY STATUS turns on (119 -> 221) and off (120), stored and re-sent in the descriptor
 	@Test
 	public void batteryToggle() throws Exception {
 		DashboardActivity a = bound();
@@ -98,7 +98,7 @@ public class DashboardTest {
 		assertFalse(PersistentLayer.isStatEnabled("BATTERY STATUS") || sent("BATTERY STATUS"));
 	}
 
-	// Jobs 6, 8, 7: a tap on a new tab, before the controller's first state reply, takes the item as off and turns it on
+	// A tap on a new tab, before the controller's first state reply, takes the item as off and turns it on
 	@Test
 	public void tapsBeforeStateReply() throws Exception {
 		bound();
@@ -127,7 +127,7 @@ public class DashboardTest {
 		assertTrue(PersistentLayer.isActionEnabled("NOTIFICATIONS") && PersistentLayer.isStatEnabled("BATTERY STATUS"));
 	}
 
-	// Job 15: the tutorial's ten pages, each with its own text
+	// The tutorial's ten pages, each with its own text
 	@Test
 	public void tutorialPages() throws Exception {
 		GetStartedActivity a = Robolectric.buildActivity(GetStartedActivity.class).setup().get();

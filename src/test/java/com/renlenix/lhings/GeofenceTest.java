@@ -104,7 +104,7 @@ public class GeofenceTest {
 		cloud.devices().remove(uuid);
 	}
 
-	// Job 8: the geofence-in toggle starts location updates, its edit button opens the configuration, the last one off stops them
+	// The geofence-in toggle starts location updates, its edit button opens the configuration, the last one off stops them
 	@Test
 	public void eventTogglesGeofence() throws Exception {
 		store(DIN, FENCE, false);
@@ -124,7 +124,7 @@ public class GeofenceTest {
 		assertFalse(cloud.descriptors().get(uuid).contains(IN));
 	}
 
-	// Job 8 rules: binding restarts updates for an active fence; an unconfigured fence asks for configuration; updates run until the last fence is off
+	// Binding restarts updates for an active fence; an unconfigured fence asks for configuration; updates run until the last fence is off
 	@Test
 	public void eventRules() throws Exception {
 		store(DIN, FENCE, true);
@@ -143,7 +143,7 @@ public class GeofenceTest {
 		assertFalse(PersistentLayer.isEventEnabled(IN));
 	}
 
-	// Job 8 rules: a failed Play services connection reports the fence off and a later start connects again; a start while connected is reported
+	// A failed Play services connection reports the fence off and a later start connects again; a start while connected is reported
 	// too; a failure of the updates that binding started, for no named fence, changes no fence
 	@Test
 	public void updatesAfterFailureAndWhileConnected() throws Exception {
@@ -164,7 +164,7 @@ public class GeofenceTest {
 		assertEquals(Collections.singletonMap(IN, true), PersistentLayer.getEvents());
 	}
 
-	// Job 9: an address gives the marker and circle, the bar sets 300..5000 m, save stores the fence
+	// An address gives the marker and circle, the bar sets 300..5000 m, save stores the fence
 	@Test
 	@Config(shadows = GeoShadow.class)
 	public void confSavesFence() throws Exception {
@@ -184,7 +184,7 @@ public class GeofenceTest {
 		assertArrayEquals(new double[] {41.39, 2.16, 5000}, (double[]) PersistentLayer.getEventData(DIN), 0);
 	}
 
-	// Job 9 rule: with no marker the bar changes nothing and saving shows the missing-data dialog
+	// With no marker the bar changes nothing and saving shows the missing-data dialog
 	@Test
 	public void confWithoutMarker() throws Exception {
 		GeofenceConfActivity a = conf();
@@ -195,7 +195,7 @@ public class GeofenceTest {
 		assertFalse(PersistentLayer.isEventConfigured(DIN));
 	}
 
-	// Job 10: a location update through the PendingIntent notifies and sends the crossing over STUN; with no network the user is told instead
+	// A location update through the PendingIntent notifies and sends the crossing over STUN; with no network the user is told instead
 	@Test
 	public void locationUpdateNotifiesAndSends() throws Exception {
 		store(DIN, FENCE, true);

@@ -38,7 +38,7 @@ public class LaunchLoginTest {
 		cloud = Harness.setUp();
 	}
 
-	// Job 1: the launcher opens FirstActivity on a fresh install, LoaderActivity when kept logged in
+	// The launcher opens FirstActivity on a fresh install, LoaderActivity when kept logged in
 	@Test
 	public void launcherChoosesScreen() throws Exception {
 		assertEquals(FirstActivity.class.getName(), next(Robolectric.buildActivity(LauncherActivity.class).setup().get()));
@@ -46,7 +46,7 @@ public class LaunchLoginTest {
 		assertEquals(LoaderActivity.class.getName(), next(Robolectric.buildActivity(LauncherActivity.class).setup().get()));
 	}
 
-	// Job 2: FirstActivity's buttons open the login screen and, when a browser exists, the registration page
+	// FirstActivity's buttons open the login screen and, when a browser exists, the registration page
 	@Test
 	public void firstActivityButtons() throws Exception {
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
@@ -59,7 +59,7 @@ public class LaunchLoginTest {
 		assertEquals(Constants.LHINGS_INVITATION_URI, shadowOf(first).getNextStartedActivity().getDataString());
 	}
 
-	// Job 3: the shared account logs in: API key from the cloud stored, LoaderActivity, not kept logged; a login screen left before opens nothing
+	// The shared account logs in: API key from the cloud stored, LoaderActivity, not kept logged; a login screen left before opens nothing
 	@Test
 	public void loginGetsApiKey() throws Exception {
 		Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
@@ -72,7 +72,7 @@ public class LaunchLoginTest {
 		assertEquals("", PersistentLayer.getPassword());
 	}
 
-	// Job 3 rule: "keep me logged in" stores the password and the logged flag
+	// "keep me logged in" stores the password and the logged flag
 	@Test
 	public void keepLoggedIn() throws Exception {
 		next(login(Shared.PASSWORD, true));
@@ -80,7 +80,7 @@ public class LaunchLoginTest {
 		assertEquals(Shared.PASSWORD, PersistentLayer.getPassword());
 	}
 
-	// Job 3 errors: a bad email is refused before any request; a wrong password (207) gives the login error
+	// A bad email is refused before any request; a wrong password (207) gives the login error
 	@Test
 	public void loginErrors() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -97,7 +97,7 @@ public class LaunchLoginTest {
 		assertEquals("", PersistentLayer.getApiKey());
 	}
 
-	// Job 3 rule: with no network the screen says so on start (onCreate) and on a login attempt (225)
+	// With no network the screen says so on start (onCreate) and on a login attempt (225)
 	@Test
 	public void noNetwork() throws Exception {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -112,7 +112,7 @@ public class LaunchLoginTest {
 		assertFalse(login.isFinishing());
 	}
 
-	// Job 3: the reminder link opens the password reminder page
+	// The reminder link opens the password reminder page
 	@Test
 	public void reminderLink() {
 		browser();

@@ -22,7 +22,7 @@ import cloud.Shared;
 @RunWith(LhingsTestRunner.class)
 public class PersistentLayerTest {
 
-	// Rule of job 14: reset() forgets the user, the stored device, actions, stats with their data, events and geofences
+	// reset() forgets the user, the stored device, actions, stats with their data, events and geofences
 	@Test
 	public void resetClearsAll() throws Exception {
 		DatabaseHandler db = new DatabaseHandler(PlugLhings.getContext());
@@ -62,7 +62,7 @@ public class PersistentLayerTest {
 		assertEquals(uuid, devices.get(devices.size() - 1).getDevUUID());
 	}
 
-	// Rule of job 4's binding: setActionData adds new keys and never overwrites stored ones
+	// setActionData adds new keys and never overwrites stored ones
 	@Test
 	public void actionDataKeepsStoredKeys() throws Exception {
 		PersistentLayer.setActionData(new JSONObject("{\"NOTIFICATIONS\":{\"name\":\"first\"}}"));

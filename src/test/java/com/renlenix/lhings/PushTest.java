@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import cloud.Cloud;
 
 /**
- * Requests the cloud pushes through GCM (jobs 11, 12) and the argument rules of StateAction.
+ * Requests the cloud pushes through GCM and the argument rules of StateAction.
  */
 @RunWith(LhingsTestRunner.class)
 public class PushTest {
@@ -78,7 +78,7 @@ public class PushTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	// Job 11: a pushed NOTIFICATIONS shows its text and is answered; VIBRATE vibrates.
+	// A pushed NOTIFICATIONS shows its text and is answered; VIBRATE vibrates.
 	@Test
 	public void pushedActionRunsAndIsAnswered() throws Exception {
 		long before = answers(3813);
@@ -123,7 +123,7 @@ public class PushTest {
 		return Base64.decode(new JSONObject(extra).getString("STUN_MESSAGE"), Base64.DEFAULT);
 	}
 
-	// Job 12: a stats request is answered with the battery level when BATTERY STATUS is enabled, without it when not.
+	// A stats request is answered with the battery level when BATTERY STATUS is enabled, without it when not.
 	@Test
 	public void pushedStatsAnswerBattery() throws Exception {
 		long before = answers(2798);
