@@ -298,7 +298,6 @@ public class LoaderActivity extends SherlockFragmentActivity implements Handler.
     public void onDialogPositiveClick(DialogFragment dialog) {
         Controller controller = Controller.getInstance();
         Handler inbox = controller.getInboxHandler();
-        controller.addOutboxHandler(outbox);
         Message message = null;
 
         String dialogName = dialog.getTag();
