@@ -21,6 +21,7 @@ import java.net.UnknownHostException;
  * AsyncTask in charge of sending the UDP requests to the network
  */
 public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
+	private static final String STUN_HOST = "www.stun-server.example";
 	private static DatagramSocket socket;
 	private static InetAddress lhingsAddress;
 	// Datagrams longer than 1500 bytes are truncated to fit this buffer.
@@ -32,7 +33,7 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 		try {
 			// Resolved at class load; if resolution fails, lhingsAddress stays null until a send
 			// resolves it.
-			lhingsAddress = InetAddress.getByName("www.stun-server.example");
+			lhingsAddress = InetAddress.getByName(STUN_HOST);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -52,7 +53,7 @@ public class SendSTUN extends AsyncTask<byte[], Void, KeyValueBean>{
 		
 		try {
 			if(lhingsAddress == null && PlugLhings.checkConnection())
-				lhingsAddress = InetAddress.getByName("www.stun-server.example");
+				lhingsAddress = InetAddress.getByName(STUN_HOST);
 			// Port 3478 is the standard STUN port.
 			DatagramPacket messageToSend = new DatagramPacket(msg[0], msg[0].length, lhingsAddress, Constants.LHINGS_PORT_UDP);
 			socket = new DatagramSocket();
